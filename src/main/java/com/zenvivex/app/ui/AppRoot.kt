@@ -1,0 +1,106 @@
+package com.zenvivex.app.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.Density
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.rememberNavController
+import com.zenvivex.app.data.ContentType
+import com.zenvivex.app.data.PlaylistItem
+
+@Composable
+fun AppRoot() {
+    // The application context outlives the Activity that the ViewModel may outlast.
+    val context = LocalContext.current.applicationContext
+    // A factory is needed because the constructor takes a Context. It returns a PortalViewModel
+    // whatever class is requested.
+    val viewModel: PortalViewModel = viewModel(factory = object : ViewModelProvider.Factory {
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
+            return PortalViewModel(context) as T
+        }
+    })
+
+    val state by viewModel.state
+    val nav = rememberNavController()
+    var autoMacTried by rememberSaveable { mutableStateOf(false) }
+    var checkingRegisteredApp by rememberSaveable { mutableStateOf(false) }
+    var reopenSeasonPicker by rememberSaveable { mutableStateOf(false) }
+    var liveReturnFocusTick by rememberSaveable { mutableStateOf(0) }
+    var liveReturnFocusUrl by rememberSaveable { mutableStateOf("") }
+    var catalogReturnFocusTick by rememberSaveable { mutableStateOf(0) }
+    var catalogReturnFocusUrl by rememberSaveable { mutableStateOf("") }
+    var catalogReturnFocusCategory by rememberSaveable { mutableStateOf("") }
+    // Ignores the device density: 1 dp always draws as 1.18 px (100.dp = 118 px on any screen),
+    // and the system font scale is ignored.
+    val appDensity = Density(density = 1.18f, fontScale = 1f)
+    // En cuanto el intento termina se libera el splash para que entre la pantalla útil.
+    val showLoginLoading = checkingRegisteredApp || state.isLoading || !autoMacTried
+
+    LaunchedEffect(state.config.loginMode, state.isLoading) {
+        // Waits until loading finishes and runs the silent MAC login only once; autoMacTried is
+        // saveable, so a rotation does not retry it.
+        if (autoMacTried || state.isLoading) return@LaunchedEffect
+        autoMacTried = true
+        checkingRegisteredApp = true
+        // On success, the login screen is popped so Back cannot return to it. Either outcome
+        // clears the flag that holds the splash.
+        viewModel.loginWithMacSilently(
+            onSuccess = {
+                checkingRegisteredApp = false
+                nav.navigate("dashboard") { popUpTo("login") { inclusive = true } }
+            },
+            onFailure = {
+                checkingRegisteredApp = false
+            }
+        )
+    }
+
+    CompositionLocalProvider(LocalDensity provides appDensity) {
+    NavHost(
+        navController = nav,
+        startDestination = "login",
+        builder = appNavGraph(
+            showLoginLoading = showLoginLoading,
+            viewModel = viewModel,
+            nav = nav,
+            state = state,
+            context = context,
+            catalogReturnFocusUrl = catalogReturnFocusUrl,
+            catalogReturnFocusCategory = catalogReturnFocusCategory,
+            liveReturnFocusTick = liveReturnFocusTick,
+            liveReturnFocusUrl = liveReturnFocusUrl,
+            catalogReturnFocusTick = catalogReturnFocusTick,
+            reopenSeasonPicker = reopenSeasonPicker
+        )
+    )
+    }
+
+}
+
+/**
+ * Returns each distinct matching category once. An empty list gives an empty set.
+ */
+private fun defaultLockedCategories(items: List<PlaylistItem>, type: ContentType): Set<String> {
+    return items.asSequence()
+        .filter { it.type == type }
+        .map { it.effectiveCategoryName() }
+        .filter { it.isNotBlank() && it != "Sin categoría" && it.isAdultCategoryName() }
+        .toSet()
+}
+
+private fun String.isAdultCategoryName(): Boolean {
+    val value = lowercase()
+    // Matching is by substring after lowercasing, so any name that contains "hot" counts.
+    return listOf("adult", "adulto", "+18", "18+", "xxx", "porn", "erotic", "sexo", "hot").any { value.contains(it) }
+}
