@@ -11,7 +11,8 @@ public final class BuildConfig {
     public static final String BUILD_TYPE = "debug";
     public static final boolean DEBUG = Boolean.parseBoolean("true");
 
-    public static final String PANEL_BASE_URL = "https://panel.example";
+    // A setting: the system property zenvivex.panelBaseUrl points the app at another panel.
+    public static final String PANEL_BASE_URL = System.getProperty("zenvivex.panelBaseUrl", "https://panel.example");
     public static final String TMDB_API_KEY = "";
     public static final String OPENSUBTITLES_API_KEY = "";
 }

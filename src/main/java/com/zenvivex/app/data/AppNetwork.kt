@@ -8,7 +8,8 @@ import okhttp3.Dns
 import okhttp3.OkHttpClient
 
 object AppNetwork {
-    private val fallbackDnsServers = listOf(
+    // A setting (system property zenvivex.fallbackDns, comma-separated) replaces these defaults.
+    private val fallbackDnsServers = System.getProperty("zenvivex.fallbackDns")?.split(",") ?: listOf(
         "8.8.8.8",
         "1.1.1.1",
         "9.9.9.9"

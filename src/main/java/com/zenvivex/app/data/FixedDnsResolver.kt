@@ -106,7 +106,7 @@ object FixedDnsResolver {
         bytes += 0x00.toByte()
         bytes += 0x00.toByte()
         bytes += 0x00.toByte()
-        host.trim(*charArrayOf()).split(*charArrayOf()).forEach { label ->
+        host.trim(*charArrayOf('.')).split(*charArrayOf('.')).forEach { label ->
             val encoded = label.encodeToByteArray()
             bytes += encoded.size.toByte()
             encoded.forEach { bytes += it }
@@ -158,5 +158,5 @@ object FixedDnsResolver {
     private fun u16(buffer: ByteArray, offset: Int): Int =
         ((buffer[offset].toInt() and 0xff) shl 8) or (buffer[offset + 1].toInt() and 0xff)
 
-    private fun String.isIpAddress(): Boolean = matches(Regex(""))
+    private fun String.isIpAddress(): Boolean = matches(Regex("""\d{1,3}(\.\d{1,3}){3}|\[?[0-9A-Fa-f]*:[0-9A-Fa-f:.]*]?"""))
 }

@@ -42,12 +42,12 @@ class M3uParser {
                     result += PlaylistItem(
                         name = cleanName,
                         url = url,
-                        logoUrl = logo,
+                        logo = logo,
                         group = group,
                         type = inferType(group, url),
-                        epgId = epgId,
+                        epgChannelId = epgId,
                         addedAt = addedAt,
-                        plot = plot,
+                        description = plot,
                     )
                     // Resets after every URL so one #EXTINF's attributes never leak into the next
                     // entry; a URL with no #EXTINF gets defaults and its last path segment as

@@ -101,7 +101,7 @@ class PanelApi(
         val live = liveStreams.mapNotNull { stream ->
             val id = stream.string("stream_id") ?: return@mapNotNull null
             PlaylistItem(
-                title = stream.string("name").orEmpty(),
+                name = stream.string("name").orEmpty(),
                 url = "${credentials.base}/live/${credentials.username}/${credentials.password}/$id.${liveExtension(format)}".resolveForPlayback(),
                 logo = resolveServerAsset(credentials.base, stream.logoCandidate()).proxyImage(),
                 group = stream.string("category_id")?.let { liveCategories[it] } ?: "Sem categoria",
@@ -112,30 +112,30 @@ class PanelApi(
 
         val movies = movieStreams.mapNotNull { movie ->
             val id = movie.string("stream_id") ?: return@mapNotNull null
-            val extension = movie.string("container_extension").orEmpty().ifBlank { "" }
+            val extension = movie.string("container_extension").orEmpty().ifBlank { "mp4" }
             PlaylistItem(
-                title = movie.string("name").orEmpty(),
+                name = movie.string("name").orEmpty(),
                 url = "${credentials.base}/movie/${credentials.username}/${credentials.password}/$id.$extension".resolveForPlayback(),
                 logo = resolveServerAsset(credentials.base, movie.logoCandidate()).proxyImage(),
                 group = movie.string("category_id")?.let { movieCategories[it] } ?: "Sem categoria",
                 type = ContentType.MOVIE,
-                rating = movie.string("rating") ?: movie.string("").orEmpty(),
-                added = movie.addedCandidate(),
-                plot = movie.descriptionCandidate()
+                rating = movie.string("rating") ?: movie.string("rating_5based").orEmpty(),
+                addedAt = movie.addedCandidate(),
+                description = movie.descriptionCandidate()
             )
         }
 
         val series = seriesStreams.mapNotNull { serie ->
             val id = serie.string("series_id") ?: serie.string("stream_id") ?: return@mapNotNull null
             PlaylistItem(
-                title = serie.string("name").orEmpty(),
+                name = serie.string("name").orEmpty(),
                 url = "series:" + listOf(URLEncoder.encode(credentials.base, "UTF-8"), URLEncoder.encode(credentials.username, "UTF-8"), URLEncoder.encode(credentials.password, "UTF-8"), URLEncoder.encode(id, "UTF-8")).joinToString("|"),
                 logo = resolveServerAsset(credentials.base, serie.logoCandidate()).proxyImage(),
                 group = serie.string("category_id")?.let { seriesCategories[it] } ?: "Sem categoria",
                 type = ContentType.SERIES,
-                rating = serie.string("rating") ?: serie.string("").orEmpty(),
-                added = serie.addedCandidate(),
-                plot = serie.descriptionCandidate()
+                rating = serie.string("rating") ?: serie.string("rating_5based").orEmpty(),
+                addedAt = serie.addedCandidate(),
+                description = serie.descriptionCandidate()
             )
         }
 
@@ -165,7 +165,7 @@ class PanelApi(
     }
 
     private fun liveExtension(format: ListFormat): String {
-        return if (format == ListFormat.HLS) "" else ""
+        return if (format == ListFormat.HLS) "m3u8" else "ts"
     }
 
     private fun xtreamCredentials(playlistUrl: String): XtreamCredentials? {
@@ -219,7 +219,7 @@ class PanelApi(
                     xtreamPlaylistUrl(credentials),
                     M3uParser()
                 ).mapNotNull { item ->
-                    item.logo?.takeIf { it.isNotBlank() }?.let { item.title to it }
+                    item.logo?.takeIf { it.isNotBlank() }?.let { item.name to it }
                 }.toMap()
             }.getOrDefault(emptyMap())
         } ?: emptyMap()
@@ -244,7 +244,7 @@ class PanelApi(
         this[key]?.jsonPrimitive?.content?.takeIf { it.isNotBlank() && it != "null" }
 
     private fun JsonObject.logoCandidate(): String? =
-        listOf("stream_icon", "", "", "cover", "logo", "icon", "image").firstNotNullOfOrNull { string(it) }
+        listOf("stream_icon", "movie_image", "cover_big", "cover", "logo", "icon", "image").firstNotNullOfOrNull { string(it) }
 
     private fun JsonObject.addedCandidate(): String =
         listOf("added", "last_modified", "last_updated", "updated", "modified", "releaseDate", "release_date")
@@ -319,7 +319,7 @@ class PanelApi(
         return withIndex()
             .sortedWith(
                 compareBy<IndexedValue<PlaylistItem>> { order[it.value.group] ?: Int.MAX_VALUE }
-                    .thenByDescending { it.value.added.toLongOrNull() ?: 0L }
+                    .thenByDescending { it.value.addedAt.toLongOrNull() ?: 0L }
                     .thenBy { it.index }
             )
             .map { it.value }
@@ -328,7 +328,7 @@ class PanelApi(
     private fun resolveServerAsset(base: String, value: String?): String? {
         val clean = value?.trim()
             ?.replace("\\/", "/")
-            ?.replace("", "&")
+            ?.replace("&amp;", "&")
             ?.takeIf { it.isNotBlank() && it != "null" } ?: return null
         return when {
             clean.startsWith("http://") || clean.startsWith("https://") -> clean
@@ -397,7 +397,7 @@ class PanelApi(
         val normalized = baseUrl.trimEnd('/')
         val devFallbacks = if (
             normalized.contains("10.0.2.2") ||
-            normalized.contains("") ||
+            normalized.contains("127.0.0.1") ||
             normalized.contains("localhost")
         ) {
             listOf("http://127.0.0.1:8080", "http://localhost:8080")

@@ -1,0 +1,15 @@
+package com.zenvivex.app.ui
+
+import com.zenvivex.app.data.PlaylistItem
+
+/**
+ * Adapts viewModel.play to a plain (PlaylistItem) -> Unit callback.
+ */
+internal class PlayItemAction(
+    private val viewModel: PortalViewModel
+) : (PlaylistItem) -> Unit {
+
+    override fun invoke(next: PlaylistItem) {
+        viewModel.play(next)
+    }
+}
