@@ -11,10 +11,10 @@ internal class AfterPlayAction(
     private val seriesParent: PlaylistItem?,
     private val viewModel: PortalViewModel,
     private val nav: NavHostController,
-    private val liveReturnFocusUrl: MutableState<String>,
+    private val liveReturnFocusUrl: MutableState<String?>,
     private val liveReturnFocusTick: MutableState<Int>,
     private val portalState: State<PortalState>,
-    private val catalogReturnFocusUrl: MutableState<String>,
+    private val catalogReturnFocusUrl: MutableState<String?>,
     private val catalogReturnFocusCategory: MutableState<String?>,
     private val catalogReturnFocusTick: MutableState<Int>
 ) : () -> Unit {

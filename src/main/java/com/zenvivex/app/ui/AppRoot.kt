@@ -4,8 +4,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
@@ -33,14 +31,14 @@ fun AppRoot() {
 
     val state by viewModel.state
     val nav = rememberNavController()
-    var autoMacTried by rememberSaveable { mutableStateOf(false) }
-    var checkingRegisteredApp by rememberSaveable { mutableStateOf(false) }
-    var reopenSeasonPicker by rememberSaveable { mutableStateOf(false) }
-    var liveReturnFocusTick by rememberSaveable { mutableStateOf(0) }
-    var liveReturnFocusUrl by rememberSaveable { mutableStateOf("") }
-    var catalogReturnFocusTick by rememberSaveable { mutableStateOf(0) }
-    var catalogReturnFocusUrl by rememberSaveable { mutableStateOf("") }
-    var catalogReturnFocusCategory by rememberSaveable { mutableStateOf("") }
+    var autoMacTried by AutoMacTriedState()
+    var checkingRegisteredApp by CheckingRegisteredAppState()
+    val reopenSeasonPicker = ReopenSeasonPickerState()
+    val liveReturnFocusTick = LiveReturnFocusTickState()
+    val liveReturnFocusUrl = LiveReturnFocusUrlState()
+    val catalogReturnFocusTick = CatalogReturnFocusTickState()
+    val catalogReturnFocusUrl = CatalogReturnFocusUrlState()
+    val catalogReturnFocusCategory = CatalogReturnFocusCategoryState()
     // Ignores the device density: 1 dp always draws as 1.18 px (100.dp = 118 px on any screen),
     // and the system font scale is ignored.
     val appDensity = Density(density = 1.18f, fontScale = 1f)
@@ -58,7 +56,7 @@ fun AppRoot() {
         viewModel.loginWithMacSilently(
             onSuccess = {
                 checkingRegisteredApp = false
-                nav.navigate("dashboard") { popUpTo("login") { inclusive = true } }
+                nav.navigate("home") { popUpTo("login") { inclusive = true } }
             },
             onFailure = {
                 checkingRegisteredApp = false
@@ -70,11 +68,11 @@ fun AppRoot() {
     NavHost(
         navController = nav,
         startDestination = "login",
-        builder = appNavGraph(
+        builder = AppRootNavGraph(
             showLoginLoading = showLoginLoading,
             viewModel = viewModel,
             nav = nav,
-            state = state,
+            state = viewModel.state,
             context = context,
             catalogReturnFocusUrl = catalogReturnFocusUrl,
             catalogReturnFocusCategory = catalogReturnFocusCategory,
@@ -91,15 +89,15 @@ fun AppRoot() {
 /**
  * Returns each distinct matching category once. An empty list gives an empty set.
  */
-private fun defaultLockedCategories(items: List<PlaylistItem>, type: ContentType): Set<String> {
+internal fun defaultLockedCategories(items: List<PlaylistItem>, type: ContentType): Set<String> {
     return items.asSequence()
         .filter { it.type == type }
-        .map { it.effectiveCategoryName() }
+        .map { DefaultLockedCategoryName(it) }
         .filter { it.isNotBlank() && it != "Sin categoría" && it.isAdultCategoryName() }
         .toSet()
 }
 
-private fun String.isAdultCategoryName(): Boolean {
+internal fun String.isAdultCategoryName(): Boolean {
     val value = lowercase()
     // Matching is by substring after lowercasing, so any name that contains "hot" counts.
     return listOf("adult", "adulto", "+18", "18+", "xxx", "porn", "erotic", "sexo", "hot").any { value.contains(it) }

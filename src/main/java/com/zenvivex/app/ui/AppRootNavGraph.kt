@@ -1,6 +1,7 @@
 package com.zenvivex.app.ui
 
 import android.content.Context
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.navigation.NavGraphBuilder
@@ -48,42 +49,54 @@ internal class AppRootNavGraph(
         // Any route of the form list/<value> matches here. The value is not forwarded from this
         // builder.
         navHost.composable("list/{type}") {
-            ListContent(
+            PlaylistDestination(
                 nav = nav,
                 catalogReturnFocusUrl = catalogReturnFocusUrl,
                 catalogReturnFocusCategory = catalogReturnFocusCategory,
                 viewModel = viewModel,
-                state = state,
+                portalState = state,
                 context = context,
                 liveReturnFocusTick = liveReturnFocusTick,
                 liveReturnFocusUrl = liveReturnFocusUrl,
                 catalogReturnFocusTick = catalogReturnFocusTick
-            )
+            )(this, it)
         }
         // Player gets both the live and catalog focus holders, covering a return to either list.
         navHost.composable("player") {
-            PlayerContent(
+            PlayerRoute(
                 viewModel = viewModel,
                 liveReturnFocusUrl = liveReturnFocusUrl,
                 liveReturnFocusTick = liveReturnFocusTick,
-                state = state,
+                portalState = state,
                 catalogReturnFocusUrl = catalogReturnFocusUrl,
                 catalogReturnFocusCategory = catalogReturnFocusCategory,
                 catalogReturnFocusTick = catalogReturnFocusTick,
                 nav = nav
-            )
+            )(this, it)
         }
         // Only the detail screen receives reopenSeasonPicker.
         navHost.composable("detail") {
-            DetailContent(
+            CatalogDetailRoute(
                 reopenSeasonPicker = reopenSeasonPicker,
                 viewModel = viewModel,
-                state = state,
+                portalState = state,
                 catalogReturnFocusUrl = catalogReturnFocusUrl,
                 catalogReturnFocusCategory = catalogReturnFocusCategory,
                 catalogReturnFocusTick = catalogReturnFocusTick,
                 nav = nav
-            )
+            )(this, it)
         }
     }
+}
+
+/** The login route: LoginScreen with the view model's logins; success goes home with login popped. */
+@Composable
+private fun LoginContent(showLoginLoading: Boolean, viewModel: PortalViewModel, nav: NavHostController, state: State<PortalState>) {
+    val goHome = { nav.navigate("home") { popUpTo("login") { inclusive = true } } }
+    LoginScreen(
+        state = state.value,
+        showRegisteredLoading = showLoginLoading,
+        onLoginWithMac = { viewModel.loginWithMac(goHome) },
+        onLoginWithCredentials = { username, password -> viewModel.loginWithCredentials(username, password, goHome) }
+    )
 }

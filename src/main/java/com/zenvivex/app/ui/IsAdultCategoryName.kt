@@ -3,4 +3,4 @@ package com.zenvivex.app.ui
 /**
  * Wraps isAdultCategoryName as a value. The decision itself is made there.
  */
-internal val IsAdultCategoryName: (String) -> Boolean = { groupName -> isAdultCategoryName(groupName) }
+internal val IsAdultCategoryName: (String) -> Boolean = { groupName -> groupName.isAdultCategoryName() }

@@ -5,7 +5,7 @@ import com.zenvivex.app.data.PlaylistItem
 /**
  * Adapts viewModel.play to a plain (PlaylistItem) -> Unit callback.
  */
-internal class PlayItemAction(
+internal class PlayerItemSink(
     private val viewModel: PortalViewModel
 ) : (PlaylistItem) -> Unit {
 

@@ -46,7 +46,7 @@ internal class PlayerRoute(
             // playing S1E2, this gives S2E1. The last episode, or a url not in the list, gives
             // null.
             episodes
-                .sortedWith(compareBy<PlaylistItem>({ it.season }, { it.episode }, { it.name }))
+                .sortedWith(compareBy<PlaylistItem>(SeasonSortKey, EpisodeSortKey, NameSortKey))
                 .dropWhile { it.url != current.url }
                 .drop(1)
                 .firstOrNull()
@@ -55,7 +55,7 @@ internal class PlayerRoute(
         // Keyed on item and episodeAnchor, so a new close handler is built whenever playback moves
         // to another item.
         val onClose = remember(item, episodeAnchor, viewModel, liveReturnFocusUrl, liveReturnFocusTick, portalState, catalogReturnFocusUrl, catalogReturnFocusCategory, catalogReturnFocusTick, nav) {
-            PlayerCloseHandler(item, episodeAnchor, viewModel, nav, liveReturnFocusUrl, liveReturnFocusTick, portalState, catalogReturnFocusUrl, catalogReturnFocusCategory, catalogReturnFocusTick)
+            AfterPlayAction(item, episodeAnchor, viewModel, nav, liveReturnFocusUrl, liveReturnFocusTick, portalState, catalogReturnFocusUrl, catalogReturnFocusCategory, catalogReturnFocusTick)
         }
         PlayerScreen(
             item,

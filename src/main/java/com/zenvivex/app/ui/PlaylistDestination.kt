@@ -17,13 +17,13 @@ import com.zenvivex.app.data.ContentType
  */
 internal class PlaylistDestination(
     private val nav: NavHostController,
-    private val catalogReturnFocusUrl: MutableState<String>,
+    private val catalogReturnFocusUrl: MutableState<String?>,
     private val catalogReturnFocusCategory: MutableState<String?>,
     private val viewModel: PortalViewModel,
     private val portalState: State<PortalState>,
     private val context: Context,
     private val liveReturnFocusTick: MutableState<Int>,
-    private val liveReturnFocusUrl: MutableState<String>,
+    private val liveReturnFocusUrl: MutableState<String?>,
     private val catalogReturnFocusTick: MutableState<Int>
 ) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
 

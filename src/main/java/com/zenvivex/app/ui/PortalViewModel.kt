@@ -14,6 +14,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.zenvivex.app.BuildConfig
 import com.zenvivex.app.data.AuthRequest
 import com.zenvivex.app.data.DeviceIdProvider
 import com.zenvivex.app.data.ListFormat
@@ -35,7 +36,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 class PortalViewModel(context: Context) : ViewModel() {
-  private val api = PanelApi()
+  private val api = PanelApi(BuildConfig.PANEL_BASE_URL)
   private val parser = M3uParser()
   private val deviceId = DeviceIdProvider(context)
   private val appContext = context.applicationContext
@@ -44,7 +45,7 @@ class PortalViewModel(context: Context) : ViewModel() {
     PortalState(
       mac = deviceId.appMac(),
       listFormat = AppPreferences.listFormat(appContext),
-      parentalPin = AppPreferences.parentalPin(appContext)
+      parentPin = AppPreferences.parentalPin(appContext)
     )
   )
   val state: State<PortalState> = _state
@@ -57,9 +58,9 @@ class PortalViewModel(context: Context) : ViewModel() {
     viewModelScope.launch {
       runCatching { api.config() }
         .onSuccess { config ->
-          Log.d("IPTVPortal", "Config carregada de https://panel.example: loginMode=${config.loginMode}")
-          api.networkDns = config.networkDns
-          OpenSubtitlesClient.apiKey = config.openSubtitlesApiKey
+          Log.d("IPTVPortal", "Config carregada de ${BuildConfig.PANEL_BASE_URL}: loginMode=${config.loginMode}")
+          api.setNetworkDns(config.networkDns)
+          OpenSubtitlesClient.setApiKey(config.openSubtitlesApiKey)
           _state.value = _state.value.copy(config = config, isLoading = false, error = null)
           if (config.loginMode == LoginMode.MAC || config.loginMode == LoginMode.BOTH) {
             Log.d("IPTVPortal", "Login via MAC ativo. Registrando MAC ${_state.value.mac}")
@@ -68,7 +69,7 @@ class PortalViewModel(context: Context) : ViewModel() {
         }
         .onFailure {
           Log.e("IPTVPortal", "Falha ao carregar config", it)
-          _state.value = _state.value.copy(isLoading = false, error = "Falha na conexÃ£o ou sem internet.")
+          _state.value = _state.value.copy(isLoading = false, error = "Falha na conexão ou sem internet.")
         }
     }
   }
@@ -102,7 +103,7 @@ class PortalViewModel(context: Context) : ViewModel() {
         .onSuccess {
           val value = it.parentPin.ifBlank { "0000" }
           AppPreferences.setParentalPin(appContext, value)
-          _state.value = _state.value.copy(parentalPin = value)
+          _state.value = _state.value.copy(parentPin = value)
         }
     }
   }
@@ -110,12 +111,12 @@ class PortalViewModel(context: Context) : ViewModel() {
   fun reloadContent() {
     val playlistUrl = _state.value.playlistUrl
     if (playlistUrl.isBlank()) return
-    _state.value = _state.value.copy(isLoadingContent = true, contentError = null)
+    _state.value = _state.value.copy(isCatalogLoading = true, catalogError = null)
     viewModelScope.launch {
       runCatching { api.config() }
         .onSuccess { config ->
-          api.networkDns = config.networkDns
-          OpenSubtitlesClient.apiKey = config.openSubtitlesApiKey
+          api.setNetworkDns(config.networkDns)
+          OpenSubtitlesClient.setApiKey(config.openSubtitlesApiKey)
           _state.value = _state.value.copy(config = config)
         }
       loadPlaylist(playlistUrl, forceRefresh = true)
@@ -131,7 +132,7 @@ class PortalViewModel(context: Context) : ViewModel() {
   fun updateParentalPin(pin: String) {
     val safePin = pin.ifBlank { "0000" }
     AppPreferences.setParentalPin(appContext, safePin)
-    _state.value = _state.value.copy(parentalPin = safePin)
+    _state.value = _state.value.copy(parentPin = safePin)
     viewModelScope.launch {
       runCatching {
         api.updateParentPin(
@@ -144,10 +145,10 @@ class PortalViewModel(context: Context) : ViewModel() {
       }.onSuccess {
         val synced = it.parentPin.ifBlank { safePin }
         AppPreferences.setParentalPin(appContext, synced)
-        _state.value = _state.value.copy(parentalPin = synced)
+        _state.value = _state.value.copy(parentPin = synced)
         Toast.makeText(appContext, "Senha parental sincronizada com o painel.", Toast.LENGTH_SHORT).show()
       }.onFailure {
-        Toast.makeText(appContext, "Senha salva no app, mas nÃ£o sincronizou com o painel.", Toast.LENGTH_SHORT).show()
+        Toast.makeText(appContext, "Senha salva no app, mas não sincronizou com o painel.", Toast.LENGTH_SHORT).show()
       }
     }
   }
@@ -159,13 +160,13 @@ class PortalViewModel(context: Context) : ViewModel() {
   fun repairApp() {
     AppPreferences.repairApp(appContext)
     _state.value = _state.value.copy(
-      channels = emptyList(),
-      selected = null,
-      nowPlaying = null,
+      items = emptyList(),
+      selectedItem = null,
+      playerItem = null,
       seriesEpisodes = emptyList(),
       userDataVersion = _state.value.userDataVersion + 1
     )
-    Toast.makeText(appContext, "Reparo conclu\u00c3\u00addo. Fechando aplicativo.", Toast.LENGTH_SHORT).show()
+    Toast.makeText(appContext, "Reparo concluído. Fechando aplicativo.", Toast.LENGTH_SHORT).show()
     viewModelScope.launch {
       delay(900)
       closeApplication()
@@ -177,8 +178,8 @@ class PortalViewModel(context: Context) : ViewModel() {
       Toast.makeText(appContext, "Verificando atualização...", Toast.LENGTH_SHORT).show()
       runCatching {
         val config = api.config()
-        api.networkDns = config.networkDns
-        OpenSubtitlesClient.apiKey = config.openSubtitlesApiKey
+        api.setNetworkDns(config.networkDns)
+        OpenSubtitlesClient.setApiKey(config.openSubtitlesApiKey)
         _state.value = _state.value.copy(config = config)
 
         val updateUrl = resolvePanelUrl(config.appUpdateUrl)
@@ -212,17 +213,17 @@ class PortalViewModel(context: Context) : ViewModel() {
       serverId = "",
       dnsName = "",
       servers = emptyList(),
-      channels = emptyList(),
-      selected = null,
-      nowPlaying = null,
+      items = emptyList(),
+      selectedItem = null,
+      playerItem = null,
       seriesEpisodes = emptyList()
     )
     if (_state.value.canUseMac) registerCurrentMac()
     Toast.makeText(appContext, "MAC do aplicativo redefinido.", Toast.LENGTH_SHORT).show()
   }
 
-  fun select(item: PlaylistItem) { _state.value = _state.value.copy(selected = item) }
-  fun play(item: PlaylistItem) { _state.value = _state.value.copy(nowPlaying = item) }
+  fun select(item: PlaylistItem) { _state.value = _state.value.copy(selectedItem = item) }
+  fun play(item: PlaylistItem) { _state.value = _state.value.copy(playerItem = item) }
   fun setSeriesEpisodes(episodes: List<PlaylistItem>) { _state.value = _state.value.copy(seriesEpisodes = episodes) }
 
   fun refreshUserData() {
@@ -251,16 +252,16 @@ class PortalViewModel(context: Context) : ViewModel() {
         val cached = readCatalogCache(auth.playlistUrl)
         _state.value = _state.value.copy(
           isLoading = false,
-          isLoadingContent = cached.isEmpty(),
+          isCatalogLoading = cached.isEmpty(),
           error = null,
-          contentError = null,
+          catalogError = null,
           customerName = auth.customerName,
           expiresAt = auth.expiresAt,
           playlistUrl = auth.playlistUrl,
           serverId = auth.serverId,
           dnsName = auth.dnsName,
-          parentalPin = auth.parentPin,
-          channels = cached
+          parentPin = auth.parentPin,
+          items = cached
         )
         onSuccess()
         refreshServers()
@@ -275,22 +276,20 @@ class PortalViewModel(context: Context) : ViewModel() {
   private fun loadPlaylist(playlistUrl: String, forceRefresh: Boolean = false) {
     viewModelScope.launch {
       runCatching {
-        api.validatePlaylistUrl(playlistUrl)
-        val raw = api.fetchPlaylist(playlistUrl, forceRefresh)
-        parser.parse(raw, _state.value.listFormat)
+        api.playlistItems(playlistUrl, parser, _state.value.listFormat)
       }.onSuccess { parsed ->
         writeCatalogCache(playlistUrl, parsed)
         _state.value = _state.value.copy(
-          isLoadingContent = false,
-          channels = parsed,
-          contentError = if (parsed.isEmpty()) "Nenhum canal encontrado na lista." else null
+          isCatalogLoading = false,
+          items = parsed,
+          catalogError = if (parsed.isEmpty()) "Nenhum canal encontrado na lista." else null
         )
       }.onFailure {
         val cached = readCatalogCache(playlistUrl)
         _state.value = _state.value.copy(
-          isLoadingContent = false,
-          channels = cached,
-          contentError = if (cached.isEmpty()) "Autenticado, mas a lista M3U nÃ£o abriu. ${it.message}" else null
+          isCatalogLoading = false,
+          items = cached,
+          catalogError = if (cached.isEmpty()) "Autenticado, mas a lista M3U não abriu. ${it.message}" else null
         )
       }
     }
@@ -300,7 +299,7 @@ class PortalViewModel(context: Context) : ViewModel() {
   private fun loginErrorMessage(error: Throwable, request: AuthRequest): String {
     return when {
       !request.username.isNullOrBlank() && error is PanelApi.ApiException && error.code == 401 ->
-        "UsuÃ¡rio e senha incorretos."
+        "Usuário e senha incorretos."
       error is IllegalStateException && !error.message.isNullOrBlank() -> error.message ?: "Falha em Conectar ao servidor."
       error is IOException || error is PanelApi.ApiException -> "Falha em Conectar ao servidor."
       else -> error.message ?: "Falha em Conectar ao servidor."
@@ -342,8 +341,8 @@ class PortalViewModel(context: Context) : ViewModel() {
     return if (url.startsWith("http://", true) || url.startsWith("https://", true)) {
       url
     } else {
-      // Relative paths are joined to an empty base.
-      "${"".trimEnd()}/${url.trimStart()}"
+      // Relative paths are joined to the panel's base URL.
+      "${BuildConfig.PANEL_BASE_URL.trimEnd('/')}/${url.trimStart('/')}"
     }
   }
 
@@ -356,7 +355,7 @@ class PortalViewModel(context: Context) : ViewModel() {
     connection.instanceFollowRedirects = true
     connection.connect()
     val code = connection.responseCode
-    if (code !in 200..299) error("Servidor nÃ£o respondeu atualizaÃ§Ã£o. HTTP $code")
+    if (code !in 200..299) error("Servidor não respondeu atualização. HTTP $code")
     connection.inputStream.use { input ->
       target.outputStream().use { output -> input.copyTo(output) }
     }
