@@ -13,6 +13,10 @@ val AppPurple = Color(0xFF0E3A86)
 val AppPurpleSoft = Color(0xFF1557B7)
 val AppPurpleDark = Color(0xFF061E45)
 val AppPurpleBorder = Color(0xFFFFD400)
+val AppText = Color(0xFFF4F6FB)
+val AppSoft = Color(0xFFB9C3DA)
+val AppSlate = Color(0xFFCBD5E1)
+val AppMuted = Color(0xFF8A93A8)
 
 /**
  * Uses Compose's default linearGradient span, from top-left to bottom-right, across the three
