@@ -1,5 +1,6 @@
 package com.zenvivex.app.ui
 
+import com.zenvivex.app.BuildConfig
 import com.zenvivex.app.data.AppNetwork
 import com.zenvivex.app.data.ContentType
 import com.zenvivex.app.data.PlaylistItem
@@ -57,7 +58,7 @@ object TmdbClient {
     }
 
     suspend fun castFor(item: PlaylistItem): List<CastMember> = withContext(Dispatchers.IO) {
-        val apiKey = ""
+        val apiKey = BuildConfig.TMDB_API_KEY
         runCatching {
             if (item.type == ContentType.LIVE) return@runCatching emptyList()
             if (apiKey.isBlank()) return@runCatching emptyList()
@@ -99,7 +100,7 @@ object TmdbClient {
                     ?: info.string("year")
                     ?: "",
                 info.string("rating")
-                    ?: info.string("")
+                    ?: info.string("rating_5based")
                     ?: "",
                 info.string("genre") ?: movieData?.string("category_name") ?: item.group,
                 info.string("director").orEmpty(),
@@ -116,7 +117,7 @@ object TmdbClient {
     private fun panelDetails(item: PlaylistItem): CatalogDetails? {
         if (item.type != ContentType.MOVIE) return null
         return runCatching {
-            val endpoint = "${"".trimEnd(*charArrayOf())}/api/vod-info?stream=${encode(item.url)}"
+            val endpoint = "${BuildConfig.PANEL_BASE_URL.trimEnd(*charArrayOf('/'))}/api/vod-info?stream=${encode(item.url)}"
             val root = readJson(endpoint)
             CatalogDetails(
                 root.string("overview").orEmpty(),
@@ -164,7 +165,7 @@ object TmdbClient {
                     ?: info.string("year")
                     ?: "",
                 rating = info.string("rating")
-                    ?: info.string("")
+                    ?: info.string("rating_5based")
                     ?: item.rating,
                 genre = info.string("genre") ?: item.group,
                 director = info.string("director").orEmpty(),
@@ -181,11 +182,11 @@ object TmdbClient {
     }
 
     private fun tmdbDetails(item: PlaylistItem): CatalogDetails? {
-        val apiKey = ""
+        val apiKey = BuildConfig.TMDB_API_KEY
         if (apiKey.isBlank()) return null
         return runCatching {
             val isSeries = item.type == ContentType.SERIES
-            val mediaType = if (isSeries) "" else "movie"
+            val mediaType = if (isSeries) "tv" else "movie"
             // Para séries, a busca usa o nome da série.
             val rawName = if (isSeries) displaySeriesName(item.name) else item.name
             val title = cleanTitle(rawName)
@@ -270,7 +271,7 @@ object TmdbClient {
     // Reescreve a URL da imagem para o endpoint /api/image.
     private fun proxyImage(url: String?): String? {
         if (url == null || url.isBlank()) return null
-        return "${"".trimEnd(*charArrayOf())}/api/image?url=${encode(url)}"
+        return "${BuildConfig.PANEL_BASE_URL.trimEnd(*charArrayOf('/'))}/api/image?url=${encode(url)}"
     }
 
     private fun tmdbUrl(path: String, apiKey: String, vararg params: Pair<String, String>): String {
@@ -285,10 +286,10 @@ object TmdbClient {
     // Limpa o título antes de buscar no TMDB.
     private fun cleanTitle(name: String): String =
         name
-            .replace(Regex(""), " ")
-            .replace(Regex(""), " ")
-            .replace(Regex("", RegexOption.IGNORE_CASE), " ")
-            .replace(Regex(""), " ")
+            .replace(Regex("""\(\d{4}\)"""), " ")
+            .replace(Regex("""\b[Ss]\d{1,3}\s*[Ee][Pp]?\d{1,3}\b"""), " ")
+            .replace(Regex("""\b(?:4K|UHD|FHD|HD|SD|HDR|2160p|1080p|720p|480p|HEVC|[HX]\.?26[45]|Dublado|Legendado)\b""", RegexOption.IGNORE_CASE), " ")
+            .replace(Regex("""\s+"""), " ")
             .trim()
 
     private fun readJson(url: String): JsonObject {
