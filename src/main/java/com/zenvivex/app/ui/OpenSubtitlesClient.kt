@@ -1,5 +1,6 @@
 package com.zenvivex.app.ui
 
+import com.zenvivex.app.BuildConfig
 import com.zenvivex.app.data.AppNetwork
 import com.zenvivex.app.data.ContentType
 import com.zenvivex.app.data.PlaylistItem
@@ -12,7 +13,7 @@ import java.text.Normalizer
 import java.util.Locale
 
 object OpenSubtitlesClient {
-    private const val baseUrl = "https://api.opensubtitles.com/api/v1"
+    private val baseUrl: String get() = System.getProperty("zenvivex.openSubtitlesBaseUrl", "https://api.opensubtitles.com/api/v1")
     private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
 
     @Volatile
@@ -36,7 +37,7 @@ object OpenSubtitlesClient {
 
     fun searchPortugueseSubtitles(item: PlaylistItem, seriesTitle: String? = null): Result<List<SubtitleSearchResult>> = runCatching {
         // Configured key first, then the built-in default, then the panel's key
-        val apiKey = configuredApiKey.ifBlank { "".trim() }.ifBlank { panelApiKey() }
+        val apiKey = configuredApiKey.ifBlank { BuildConfig.OPENSUBTITLES_API_KEY.trim() }.ifBlank { panelApiKey() }
         require(apiKey.isNotBlank()) { "Configure a API do OpenSubtitles no painel para ativar a busca automatica." }
         configuredApiKey = apiKey
         val results = searchWithFallbacks(item, apiKey, seriesTitle)
@@ -45,7 +46,7 @@ object OpenSubtitlesClient {
     }
 
     fun downloadSubtitle(result: SubtitleSearchResult): Result<String> = runCatching {
-        val apiKey = configuredApiKey.ifBlank { "".trim() }.ifBlank { panelApiKey() }
+        val apiKey = configuredApiKey.ifBlank { BuildConfig.OPENSUBTITLES_API_KEY.trim() }.ifBlank { panelApiKey() }
         require(apiKey.isNotBlank()) { "Configure a API do OpenSubtitles no painel para ativar a busca automatica." }
         configuredApiKey = apiKey
         require(result.fileId > 0) { "Legenda sem arquivo disponivel para download." }
@@ -83,7 +84,7 @@ object OpenSubtitlesClient {
             .header("Api-Key", apiKey)
             .header("Accept", "application/json")
             .header("Content-Type", "application/json")
-            .header("User-Agent", "")
+            .header("User-Agent", "ZenVivex v${BuildConfig.VERSION_NAME}")
             .post(JSONObject().put("file_id", fileId).toString().toRequestBody(jsonMediaType))
             .build()
         AppNetwork.okHttpClient().newCall(request).execute().use { response ->
@@ -106,7 +107,7 @@ object OpenSubtitlesClient {
             return emptyList()
         }
 
-        val episodeCode = "${season.toString().padStart(2, '0')}${episode.toString().padStart(2, '0')}"
+        val episodeCode = "S${season.toString().padStart(2, '0')}E${episode.toString().padStart(2, '0')}"
         val queries = directSeriesQueries(item, seriesTitle, season, episode, episodeCode)
         for (query in queries) {
             val data = search(query, apiKey, season, episode, includeEpisode = true)
@@ -119,7 +120,7 @@ object OpenSubtitlesClient {
     private fun search(query: String, apiKey: String, season: Int, episode: Int, includeEpisode: Boolean): org.json.JSONArray? {
         val params = buildList {
             add("query" to query)
-            add("languages" to "")
+            add("languages" to "pt-br,pt-pt")
             add("order_by" to "download_count")
             add("order_direction" to "desc")
             if (includeEpisode) {
@@ -135,7 +136,7 @@ object OpenSubtitlesClient {
     // Reads the OpenSubtitles key from the panel config; any failure yields an empty key
     private fun panelApiKey(): String = runCatching {
         val request = Request.Builder()
-            .url("".trimEnd(*charArrayOf()) + "/api/config")
+            .url(BuildConfig.PANEL_BASE_URL.trimEnd(*charArrayOf('/')) + "/api/config")
             .header("Accept", "application/json")
             .get()
             .build()
@@ -151,7 +152,7 @@ object OpenSubtitlesClient {
             .url(url)
             .header("Api-Key", apiKey)
             .header("Accept", "application/json")
-            .header("User-Agent", "")
+            .header("User-Agent", "ZenVivex v${BuildConfig.VERSION_NAME}")
             .get()
             .build()
         AppNetwork.okHttpClient().newCall(request).execute().use { response ->
@@ -161,11 +162,11 @@ object OpenSubtitlesClient {
     }
 
     private fun subtitleQueries(item: PlaylistItem, seriesTitle: String? = null): List<String> {
-        val rawTitle = if (item.type == ContentType.SERIES) seriesTitle?.takeIf { it.isNotBlank() }?.displaySeriesName() ?: item.name.displaySeriesName() else item.name
+        val rawTitle = if (item.type == ContentType.SERIES) seriesTitle?.takeIf { it.isNotBlank() }?.let(::displaySeriesName) ?: displaySeriesName(item.name) else item.name
         val cleanTitle = rawTitle.cleanSubtitleTitle()
         val season = explicitSeasonNumber(item.name) ?: seasonNumber(item.name)
         val episode = explicitEpisodeNumber(item.name) ?: episodeNumber(item.name)
-        val episodeCode = "${season.toString().padStart(2, '0')}${episode.toString().padStart(2, '0')}"
+        val episodeCode = "S${season.toString().padStart(2, '0')}E${episode.toString().padStart(2, '0')}"
         val values = linkedSetOf<String>()
 
         fun add(value: String, keepEpisode: Boolean = false) {
@@ -176,15 +177,15 @@ object OpenSubtitlesClient {
         add(cleanTitle)
         if (item.type == ContentType.SERIES) {
             add("$cleanTitle $episodeCode", keepEpisode = true)
-            add("$cleanTitle ${season}${episode}", keepEpisode = true)
+            add("$cleanTitle ${season}x${episode}", keepEpisode = true)
             add("$cleanTitle season $season episode $episode", keepEpisode = true)
         }
 
-        Regex("").find(cleanTitle)?.let {
+        Regex("""^(.+?)\s+[-/|]\s+(.+)$""").find(cleanTitle)?.let {
             add(it.groupValues[1])
             add(it.groupValues[2])
         }
-        Regex("").find(rawTitle)?.let {
+        Regex("""^(.+?)\s*\((.*\p{L}.*)\)""").find(rawTitle)?.let {
             add(it.groupValues[1])
             add(it.groupValues[2])
         }
@@ -194,7 +195,7 @@ object OpenSubtitlesClient {
             add("Quando Chama o Coracao")
             if (item.type == ContentType.SERIES) {
                 add("When Calls the Heart $episodeCode", keepEpisode = true)
-                add("When Calls the Heart ${season}${episode}", keepEpisode = true)
+                add("When Calls the Heart ${season}x${episode}", keepEpisode = true)
             }
         }
 
@@ -204,12 +205,12 @@ object OpenSubtitlesClient {
     }
 
     private fun directSeriesQueries(item: PlaylistItem, seriesTitle: String?, season: Int, episode: Int, episodeCode: String): List<String> {
-        val title = canonicalSeriesSearchTitle(seriesTitle?.takeIf { it.isNotBlank() } ?: item.name.displaySeriesName())
+        val title = canonicalSeriesSearchTitle(seriesTitle?.takeIf { it.isNotBlank() } ?: displaySeriesName(item.name))
         val cleanTitle = title.cleanSubtitleQuery()
         return listOf(
             "$cleanTitle $episodeCode",
             "${cleanTitle.replace(" ", ".")}.$episodeCode",
-            "$cleanTitle ${season}${episode}"
+            "$cleanTitle ${season}x${episode}"
         ).distinct()
     }
 
@@ -218,13 +219,13 @@ object OpenSubtitlesClient {
         return when {
             normalized.contains("quando chama o coracao") -> "When Calls the Heart"
             normalized.contains("when calls the heart") -> "When Calls the Heart"
-            else -> value.displaySeriesName()
+            else -> displaySeriesName(value)
         }
     }
 
     private fun directMovieQueries(item: PlaylistItem): List<String> {
         val clean = item.name.cleanSubtitleTitle()
-        val withoutYear = clean.replace(Regex(""), " ").replace(Regex(""), " ").trim()
+        val withoutYear = clean.replace(Regex("""\b(?:19|20)\d{2}\b"""), " ").replace(Regex("""\s+"""), " ").trim()
         return listOf(clean, withoutYear).filter { it.length >= 2 }.distinct()
     }
 
@@ -240,7 +241,7 @@ object OpenSubtitlesClient {
     }
 
     private fun isWhenCallsTheHeart(item: PlaylistItem, seriesTitle: String?): Boolean {
-        val text = normalized(listOfNotNull(seriesTitle, item.name, item.name.displaySeriesName()).joinToString(" "))
+        val text = normalized(listOfNotNull(seriesTitle, item.name, displaySeriesName(item.name)).joinToString(" "))
         return text.contains("when calls the heart") || text.contains("quando chama o coracao")
     }
 
@@ -274,23 +275,23 @@ object OpenSubtitlesClient {
     }
 
     private fun titleTokens(value: String): Set<String> {
-        return value.split(*charArrayOf()).map { it.trim() }
+        return value.split(*charArrayOf(' ')).map { it.trim() }
             .filter { it.length >= 3 && it !in subtitleStopWords }
             .toSet()
     }
 
     private fun acceptedSeriesTitles(item: PlaylistItem, seriesTitle: String?): Set<String> {
         val titles = linkedSetOf<String>()
-        titles += normalized(seriesTitle?.takeIf { it.isNotBlank() }?.displaySeriesName() ?: item.name.displaySeriesName())
-        titles += subtitleQueries(item, seriesTitle).map(::normalized).filter { it.isNotBlank() && !it.contains(Regex("")) }
+        titles += normalized(seriesTitle?.takeIf { it.isNotBlank() }?.let(::displaySeriesName) ?: displaySeriesName(item.name))
+        titles += subtitleQueries(item, seriesTitle).map(::normalized).filter { it.isNotBlank() && !it.contains(Regex("""\bs\d{1,3}e\d{1,3}\b|\b\d{1,2}x\d{1,3}\b|\bseason \d+ episode \d+\b""")) }
         if (titles.any { it.contains("quando chama o coracao") || it.contains("when calls the heart") }) {
             titles += "when calls the heart"
             titles += "quando chama o coracao"
         }
         return titles
-            .map { it.replace(Regex(""), " ") }
-            .map { it.replace(Regex(""), " ") }
-            .map { it.replace(Regex(""), " ").trim() }
+            .map { it.replace(Regex("""\b(?:19|20)\d{2}\b"""), " ") }
+            .map { it.replace(Regex("""\b(?:dublado|legendado|dual|audio)\b"""), " ") }
+            .map { it.replace(Regex("""\s+"""), " ").trim() }
             .filter { it.length >= 4 }
             .toSet()
     }
@@ -308,33 +309,33 @@ object OpenSubtitlesClient {
     private fun releaseHasSeasonEpisode(release: String, season: Int, episode: Int): Boolean {
         val s = season.toString().padStart(2, '0')
         val e = episode.toString().padStart(2, '0')
-        return release.contains("${s}${e}") ||
-            release.contains("${season}${episode}") ||
-            release.contains("${season}${episode}") ||
+        return release.contains("s${s}e${e}") ||
+            release.contains("${season}x${e}") ||
+            release.contains("${season}x${episode}") ||
             release.contains("temporada $season episodio $episode") ||
             release.contains("season $season episode $episode")
     }
 
     private fun explicitSeasonNumber(name: String): Int? {
-        Regex("", RegexOption.IGNORE_CASE).find(name)?.let { return it.groupValues[1].toIntOrNull() }
-        Regex("", RegexOption.IGNORE_CASE).find(name)?.let { return it.groupValues[1].toIntOrNull() }
+        Regex("""\bS(\d{1,3})\s*(?:E|EP)\d{1,3}\b""", RegexOption.IGNORE_CASE).find(name)?.let { return it.groupValues[1].toIntOrNull() }
+        Regex("""\b(\d{1,2})x\d{1,3}\b""", RegexOption.IGNORE_CASE).find(name)?.let { return it.groupValues[1].toIntOrNull() }
         Regex("""\bTemporada\s+(\d{1,3})\b""", RegexOption.IGNORE_CASE).find(name)?.let { return it.groupValues[1].toIntOrNull() }
         return null
     }
 
     private fun explicitEpisodeNumber(name: String): Int? {
-        Regex("", RegexOption.IGNORE_CASE).find(name)?.let { return it.groupValues[1].toIntOrNull() }
-        Regex("", RegexOption.IGNORE_CASE).find(name)?.let { return it.groupValues[1].toIntOrNull() }
-        Regex("", RegexOption.IGNORE_CASE).find(name)?.let { return it.groupValues[1].toIntOrNull() }
-        Regex("", RegexOption.IGNORE_CASE).find(name)?.let { return it.groupValues[1].toIntOrNull() }
-        Regex("", RegexOption.IGNORE_CASE).find(name)?.let { return it.groupValues[1].toIntOrNull() }
+        Regex("""\bS\d{1,3}\s*(?:E|EP)(\d{1,3})\b""", RegexOption.IGNORE_CASE).find(name)?.let { return it.groupValues[1].toIntOrNull() }
+        Regex("""\b\d{1,2}x(\d{1,3})\b""", RegexOption.IGNORE_CASE).find(name)?.let { return it.groupValues[1].toIntOrNull() }
+        Regex("""\bEpis[oó]dio\s+(\d{1,3})\b""", RegexOption.IGNORE_CASE).find(name)?.let { return it.groupValues[1].toIntOrNull() }
+        Regex("""\bEpisode\s+(\d{1,3})\b""", RegexOption.IGNORE_CASE).find(name)?.let { return it.groupValues[1].toIntOrNull() }
+        Regex("""\bEp\.?\s*(\d{1,3})\b""", RegexOption.IGNORE_CASE).find(name)?.let { return it.groupValues[1].toIntOrNull() }
         return null
     }
 
     private fun subtitleScore(item: PlaylistItem, result: SubtitleSearchResult, seriesTitle: String?): Int {
         val expectedSeason = explicitSeasonNumber(item.name) ?: seasonNumber(item.name)
         val expectedEpisode = explicitEpisodeNumber(item.name) ?: episodeNumber(item.name)
-        val title = normalized(if (item.type == ContentType.SERIES) seriesTitle?.takeIf { it.isNotBlank() }?.displaySeriesName() ?: item.name.displaySeriesName() else item.name)
+        val title = normalized(if (item.type == ContentType.SERIES) seriesTitle?.takeIf { it.isNotBlank() }?.let(::displaySeriesName) ?: displaySeriesName(item.name) else item.name)
         val release = normalized("${result.featureTitle} ${result.releaseName} ${result.fileName}")
         var score = 0
         if (item.type == ContentType.SERIES) {
@@ -349,8 +350,8 @@ object OpenSubtitlesClient {
         title.split(' ').filter { it.length >= 3 }.take(6).forEach {
             if (release.contains(it)) score += 80
         }
-        if (result.language.equals("", ignoreCase = true)) score += 120
-        if (result.language.equals("", ignoreCase = true)) score += 80
+        if (result.language.equals("pt-br", ignoreCase = true)) score += 120
+        if (result.language.equals("pt-pt", ignoreCase = true)) score += 80
         score += result.downloads.coerceAtMost(500)
         score += result.rating.toDoubleOrNull()?.times(20)?.toInt() ?: 0
         return score
@@ -358,31 +359,31 @@ object OpenSubtitlesClient {
 
     private fun normalized(value: String): String {
         val raw = value.lowercase(Locale.ROOT)
-        val withoutAccents = Normalizer.normalize(raw, Normalizer.Form.NFD).replace(Regex(""), "")
-        return withoutAccents.replace(Regex(""), " ").trim()
+        val withoutAccents = Normalizer.normalize(raw, Normalizer.Form.NFD).replace(Regex("""\p{Mn}+"""), "")
+        return withoutAccents.replace(Regex("""[^a-z0-9]+"""), " ").trim()
     }
 
-    private val subtitleStopWords = setOf("", "", "", "", "", "", "", "")
+    private val subtitleStopWords = setOf("the", "and", "with", "dos", "das", "com", "para", "uma")
 
     private fun String.cleanSubtitleTitle(): String {
         val withoutExtension = substringBeforeLast(".")
         val noTags = withoutExtension
-            .replace(Regex(""), " ")
-            .replace(Regex(""), " ")
-            .replace(Regex("", RegexOption.IGNORE_CASE), " ")
-            .replace(Regex("", RegexOption.IGNORE_CASE), " ")
-            .replace(Regex(""), " ")
+            .replace(Regex("""\[[^\]]*]"""), " ")
+            .replace(Regex("""\([^)]*\)"""), " ")
+            .replace(Regex("""\b(?:2160p|1080p|720p|480p|4k|uhd|fhd|hd|sd|dublado|legendado|dual|web-?dl|webrip|bluray|x264|x265|h264|hevc)\b""", RegexOption.IGNORE_CASE), " ")
+            .replace(Regex("""\bS\d{1,3}\s*(?:E|EP)\d{1,3}\b""", RegexOption.IGNORE_CASE), " ")
+            .replace(Regex("""[\s._]+"""), " ")
             .trim()
         return noTags.ifBlank { this }
     }
 
     private fun String.cleanSubtitleQuery(): String {
-        val withoutExtension = substringBeforeLast("").substringBeforeLast(".mkv").substringBeforeLast(".avi")
+        val withoutExtension = substringBeforeLast(".mp4").substringBeforeLast(".mkv").substringBeforeLast(".avi")
         val noTags = withoutExtension
-            .replace(Regex(""), " ")
-            .replace(Regex(""), " ")
-            .replace(Regex("", RegexOption.IGNORE_CASE), " ")
-            .replace(Regex(""), " ")
+            .replace(Regex("""\[[^\]]*]"""), " ")
+            .replace(Regex("""\([^)]*\)"""), " ")
+            .replace(Regex("""\b(?:2160p|1080p|720p|480p|4k|uhd|fhd|hd|sd|dublado|legendado|dual|web-?dl|webrip|bluray|x264|x265|h264|hevc)\b""", RegexOption.IGNORE_CASE), " ")
+            .replace(Regex("""[\s._]+"""), " ")
             .trim()
         return noTags.ifBlank { this }
     }
