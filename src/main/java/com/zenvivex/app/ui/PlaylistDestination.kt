@@ -25,10 +25,11 @@ internal class PlaylistDestination(
     private val liveReturnFocusTick: MutableState<Int>,
     private val liveReturnFocusUrl: MutableState<String?>,
     private val catalogReturnFocusTick: MutableState<Int>
-) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
-
+) {
+    // A class can't implement a @Composable function type (the Compose compiler fails on its
+    // bridge), so the graph calls this operator like PlayerRoute and CatalogDetailRoute.
     @Composable
-    override fun invoke(scope: AnimatedContentScope, backStack: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStack: NavBackStackEntry) {
         // A missing or unrecognised "type" argument falls back to LIVE.
         val type = when (backStack.arguments?.getString("type")) {
             "series" -> ContentType.SERIES
