@@ -1076,6 +1076,9 @@ internal fun displaySeriesName(name: String): String {
         .trim(' ', '-', '–', ':', '|', '_')
 }
 
+/** The same as displaySeriesName(this), in the extension form that OpenSubtitlesClient calls. */
+@JvmName("displaySeriesNameOf") internal fun String.displaySeriesName(): String = displaySeriesName(this)
+
 /**
  * Key shared by a series and its episodes: the normalized series name, so "Dark" and
  * "Dark S01E02 - Segredos" both give "dark".

@@ -87,7 +87,7 @@ private fun RegisteredAppLoadingScreen(state: PortalState) {
         modifier = Modifier
             .fillMaxSize()
             .background(Color(0xFF030712))
-            .padding(54.dp.tv(scale)),
+            .padding(tv(54.dp, scale)),
         contentAlignment = Alignment.Center
     ) {
         Column(
@@ -96,16 +96,16 @@ private fun RegisteredAppLoadingScreen(state: PortalState) {
             PanelLoginLogo(
                 state.config.logoUrl,
                 Modifier
-                    .width(760.dp.tv(scale))
-                    .height(250.dp.tv(scale))
+                    .width(tv(760.dp, scale))
+                    .height(tv(250.dp, scale))
             )
-            Spacer(Modifier.height(18.dp.tv(scale)))
+            Spacer(Modifier.height(tv(18.dp, scale)))
             LoadingPulse(scale)
-            Spacer(Modifier.height(16.dp.tv(scale)))
+            Spacer(Modifier.height(tv(16.dp, scale)))
             Text(
                 text = "Verificando cadastro...",
                 color = Color.White,
-                fontSize = 26.sp.tv(scale),
+                fontSize = tv(26.sp, scale),
                 fontWeight = FontWeight.Black
             )
         }
@@ -168,7 +168,7 @@ private fun CredentialsLoginScreen(
                 fontWeight = FontWeight.Black,
                 lineHeight = 62.sp.tv(scale),
             )
-            Spacer(Modifier.height(8.dp.tv(scale)))
+            Spacer(Modifier.height(tv(8.dp, scale)))
             Text(
                 text = "Entre para acessar seus canais, filmes e series.",
                 color = Color(0xFFD5DDF0),
@@ -202,7 +202,7 @@ private fun CredentialsLoginScreen(
                     focused = usernameFocusedState.value,
                     scale = scale,
                 )
-                Spacer(Modifier.height(16.dp.tv(scale)))
+                Spacer(Modifier.height(tv(16.dp, scale)))
                 LoginField(
                     value = passwordState.value,
                     onValueChange = { passwordState.value = it },
@@ -224,7 +224,7 @@ private fun CredentialsLoginScreen(
                     focused = passwordFocusedState.value,
                     scale = scale,
                 )
-                Spacer(Modifier.height(22.dp.tv(scale)))
+                Spacer(Modifier.height(tv(22.dp, scale)))
                 Button(
                     onClick = {
                         focusManager.clearFocus(force = true)
@@ -510,7 +510,7 @@ private fun QrCodePanel(
                 )
             }
         }
-        Spacer(Modifier.height(12.dp.tv(scale)))
+        Spacer(Modifier.height(tv(12.dp, scale)))
         Text(
             text = "Aponte a camera para falar conosco.",
             color = Color(0xFFD5DDF0),
@@ -559,7 +559,7 @@ private fun ActivationQrPanel(
         ) {
             QrCodeImage(activationUrl, Modifier.fillMaxSize())
         }
-        Spacer(Modifier.height(12.dp.tv(scale)))
+        Spacer(Modifier.height(tv(12.dp, scale)))
         Text(
             "Escaneie para cadastrar usuario e senha.",
             color = Color(0xFFD5DDF0),
@@ -602,7 +602,7 @@ private fun MacLoginScreen(
                     )
                 )
             )
-            .padding(54.dp.tv(scale)),
+            .padding(tv(54.dp, scale)),
         contentAlignment = Alignment.Center
     ) {
         Column(
@@ -612,10 +612,10 @@ private fun MacLoginScreen(
             PanelLoginLogo(
                 logoUrl = state.config.logoUrl,
                 modifier = Modifier
-                    .width(700.dp.tv(scale))
-                    .height(230.dp.tv(scale))
+                    .width(tv(700.dp, scale))
+                    .height(tv(230.dp, scale))
             )
-            Spacer(Modifier.height(24.dp.tv(scale)))
+            Spacer(Modifier.height(tv(24.dp, scale)))
             // While loading, only the logo and the pulse show. The MAC card, support text, button
             // and status stay hidden until loading ends.
             if (state.isLoading) {
@@ -624,7 +624,7 @@ private fun MacLoginScreen(
                 Text(
                     "Carregando...",
                     color = Color.White,
-                    fontSize = 24.sp.tv(scale),
+                    fontSize = tv(24.sp, scale),
                     fontWeight = FontWeight.Bold
                 )
             } else {
@@ -635,27 +635,27 @@ private fun MacLoginScreen(
                         .fillMaxWidth(0.72f)
                         .background(Color(0xFFF8FAFF), RoundedCornerShape(10.dp))
                         .border(3.dp, AppPurpleBorder, RoundedCornerShape(10.dp))
-                        .padding(30.dp.tv(scale)),
+                        .padding(tv(30.dp, scale)),
                     contentAlignment = Alignment.Center
                 ) {
                     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
                         Text(
                             "MAC DO APLICATIVO",
                             color = Color(0xFF536176),
-                            fontSize = 17.sp.tv(scale),
+                            fontSize = tv(17.sp, scale),
                             fontWeight = FontWeight.Bold
                         )
                         Spacer(Modifier.height(12.dp.tv(scale)))
                         Text(
                             state.mac,
                             color = Color(0xFF07111F),
-                            fontSize = 42.sp.tv(scale),
+                            fontSize = tv(42.sp, scale),
                             fontWeight = FontWeight.Bold
                         )
                     }
                 }
-                Spacer(Modifier.height(24.dp.tv(scale)))
-                Text(state.config.supportMessage, color = Color(0xFFC9D4F6), fontSize = 18.sp.tv(scale))
+                Spacer(Modifier.height(tv(24.dp, scale)))
+                Text(state.config.supportMessage, color = Color(0xFFC9D4F6), fontSize = tv(18.sp, scale))
                 Spacer(Modifier.height(22.dp.tv(scale)))
                 // The button appears only when an error is set, and clicking it calls
                 // onLoginWithMac again, so it works as a retry.
@@ -682,12 +682,12 @@ private fun LoginStatus(state: PortalState, scale: Float = 1f) {
     // Loading and error are checked separately, so the spinner and the error banner can both show
     // at once.
     if (state.isLoading) {
-        AppLoadingSpinner(Modifier.size(48.dp.tv(scale)), Color(0xFF6F82FF))
+        AppLoadingSpinner(Modifier.size(tv(48.dp, scale)), Color(0xFF6F82FF))
     }
     state.error?.let {
         Spacer(Modifier.height(12.dp.tv(scale)))
         // The corner radius does not go through tv, so it stays 6.dp whatever the scale.
-        Text(it, modifier = Modifier.fillMaxWidth().background(Color(0x665B1E1E), RoundedCornerShape(6.dp)).padding(12.dp.tv(scale)), color = Color(0xFFFFD4D4), fontSize = 14.sp.tv(scale), fontWeight = FontWeight.Bold)
+        Text(it, modifier = Modifier.fillMaxWidth().background(Color(0x665B1E1E), RoundedCornerShape(6.dp)).padding(tv(12.dp, scale)), color = Color(0xFFFFD4D4), fontSize = tv(14.sp, scale), fontWeight = FontWeight.Bold)
     }
 }
 
@@ -695,7 +695,7 @@ private fun LoginStatus(state: PortalState, scale: Float = 1f) {
 @Composable
 private fun LoadingPulse(scale: Float = 1f) {
     // The 22.dp clip radius skips tv, unlike the tile and spinner sizes.
-    Box(modifier = Modifier.size(74.dp.tv(scale)).clip(RoundedCornerShape(22.dp)).background(purpleSelectionBrush()), contentAlignment = Alignment.Center) { AppLoadingSpinner(Modifier.size(44.dp.tv(scale))) }
+    Box(modifier = Modifier.size(tv(74.dp, scale)).clip(RoundedCornerShape(22.dp)).background(purpleSelectionBrush()), contentAlignment = Alignment.Center) { AppLoadingSpinner(Modifier.size(tv(44.dp, scale))) }
 }
 
 // Indeterminate spinner in the app's look; white by default so it reads on the purple tile.

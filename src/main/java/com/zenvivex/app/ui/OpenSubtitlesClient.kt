@@ -162,7 +162,7 @@ object OpenSubtitlesClient {
     }
 
     private fun subtitleQueries(item: PlaylistItem, seriesTitle: String? = null): List<String> {
-        val rawTitle = if (item.type == ContentType.SERIES) seriesTitle?.takeIf { it.isNotBlank() }?.let(::displaySeriesName) ?: displaySeriesName(item.name) else item.name
+        val rawTitle = if (item.type == ContentType.SERIES) seriesTitle?.takeIf { it.isNotBlank() }?.displaySeriesName() ?: item.name.displaySeriesName() else item.name
         val cleanTitle = rawTitle.cleanSubtitleTitle()
         val season = explicitSeasonNumber(item.name) ?: seasonNumber(item.name)
         val episode = explicitEpisodeNumber(item.name) ?: episodeNumber(item.name)
@@ -205,7 +205,7 @@ object OpenSubtitlesClient {
     }
 
     private fun directSeriesQueries(item: PlaylistItem, seriesTitle: String?, season: Int, episode: Int, episodeCode: String): List<String> {
-        val title = canonicalSeriesSearchTitle(seriesTitle?.takeIf { it.isNotBlank() } ?: displaySeriesName(item.name))
+        val title = canonicalSeriesSearchTitle(seriesTitle?.takeIf { it.isNotBlank() } ?: item.name.displaySeriesName())
         val cleanTitle = title.cleanSubtitleQuery()
         return listOf(
             "$cleanTitle $episodeCode",
@@ -219,7 +219,7 @@ object OpenSubtitlesClient {
         return when {
             normalized.contains("quando chama o coracao") -> "When Calls the Heart"
             normalized.contains("when calls the heart") -> "When Calls the Heart"
-            else -> displaySeriesName(value)
+            else -> value.displaySeriesName()
         }
     }
 
@@ -241,7 +241,7 @@ object OpenSubtitlesClient {
     }
 
     private fun isWhenCallsTheHeart(item: PlaylistItem, seriesTitle: String?): Boolean {
-        val text = normalized(listOfNotNull(seriesTitle, item.name, displaySeriesName(item.name)).joinToString(" "))
+        val text = normalized(listOfNotNull(seriesTitle, item.name, item.name.displaySeriesName()).joinToString(" "))
         return text.contains("when calls the heart") || text.contains("quando chama o coracao")
     }
 
@@ -282,7 +282,7 @@ object OpenSubtitlesClient {
 
     private fun acceptedSeriesTitles(item: PlaylistItem, seriesTitle: String?): Set<String> {
         val titles = linkedSetOf<String>()
-        titles += normalized(seriesTitle?.takeIf { it.isNotBlank() }?.let(::displaySeriesName) ?: displaySeriesName(item.name))
+        titles += normalized(seriesTitle?.takeIf { it.isNotBlank() }?.displaySeriesName() ?: item.name.displaySeriesName())
         titles += subtitleQueries(item, seriesTitle).map(::normalized).filter { it.isNotBlank() && !it.contains(Regex("""\bs\d{1,3}e\d{1,3}\b|\b\d{1,2}x\d{1,3}\b|\bseason \d+ episode \d+\b""")) }
         if (titles.any { it.contains("quando chama o coracao") || it.contains("when calls the heart") }) {
             titles += "when calls the heart"
@@ -335,7 +335,7 @@ object OpenSubtitlesClient {
     private fun subtitleScore(item: PlaylistItem, result: SubtitleSearchResult, seriesTitle: String?): Int {
         val expectedSeason = explicitSeasonNumber(item.name) ?: seasonNumber(item.name)
         val expectedEpisode = explicitEpisodeNumber(item.name) ?: episodeNumber(item.name)
-        val title = normalized(if (item.type == ContentType.SERIES) seriesTitle?.takeIf { it.isNotBlank() }?.let(::displaySeriesName) ?: displaySeriesName(item.name) else item.name)
+        val title = normalized(if (item.type == ContentType.SERIES) seriesTitle?.takeIf { it.isNotBlank() }?.displaySeriesName() ?: item.name.displaySeriesName() else item.name)
         val release = normalized("${result.featureTitle} ${result.releaseName} ${result.fileName}")
         var score = 0
         if (item.type == ContentType.SERIES) {

@@ -20,6 +20,11 @@ fun rememberTvScale(): Float {
 
 fun Dp.tv(scale: Float): Dp = Dp(value * scale)
 
+/** The function form of Dp.tv and TextUnit.tv, as the login screens call it: tv(16.dp, scale). */
+@JvmName("tvDp") fun tv(value: Dp, scale: Float): Dp = value.tv(scale)
+
+@JvmName("tvText") fun tv(value: TextUnit, scale: Float): TextUnit = value.tv(scale)
+
 /**
  * The result is always sp, whatever unit the input carried.
  */

@@ -1,8 +1,0 @@
-package com.zenvivex.app.ui
-
-private data class XtreamLiveParts(
-    val base: String,
-    val username: String,
-    val password: String,
-    val streamId: String,
-)
