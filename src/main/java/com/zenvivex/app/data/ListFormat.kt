@@ -4,4 +4,4 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-enum class ListFormat { @SerialName("mpegts") MPEGTS, @SerialName("") HLS }
+enum class ListFormat { @SerialName("mpegts") MPEGTS, @SerialName("hls") HLS }
