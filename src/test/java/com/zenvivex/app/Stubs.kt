@@ -1,7 +1,6 @@
 package com.zenvivex.app
 
 import java.io.File
-import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 
 /**
@@ -51,7 +50,6 @@ object Stubs {
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
         val ready = process.inputStream.bufferedReader().readLine()
         check(ready == "ready") { "stubs/run.py did not start: ${logFile.readText()}" }
-        process.waitFor(0, TimeUnit.SECONDS)
         System.setProperty("stubs.running", "true")
     }
 }

@@ -11,7 +11,10 @@ internal class NavBackAction(private val nav: NavHostController) : () -> Unit {
     }
 }
 
-/** Opens a movie or series: records where the list returns focus, selects it and goes to detail. */
+/**
+ * Opens a movie or series: records where the list returns focus, selects it and goes to detail.
+ * PlaylistScreen asks FavoritePressGuard before calling either action, so a blocked OK opens nothing.
+ */
 internal class CatalogItemAction(
     private val viewModel: PortalViewModel,
     private val nav: NavHostController,
@@ -19,8 +22,6 @@ internal class CatalogItemAction(
     private val catalogReturnFocusCategory: MutableState<String?>,
 ) : (PlaylistItem) -> Unit {
     override operator fun invoke(item: PlaylistItem) {
-        // The OK release after a long press (favourite) must not open the item.
-        if (FavoritePressGuard.isOpenBlocked()) return
         catalogReturnFocusUrl.value = item.url
         catalogReturnFocusCategory.value = item.group.ifBlank { null }
         viewModel.select(item)
@@ -34,7 +35,6 @@ internal class PlaylistSelectAction(
     private val nav: NavHostController,
 ) : (PlaylistItem) -> Unit {
     override operator fun invoke(item: PlaylistItem) {
-        if (FavoritePressGuard.isOpenBlocked()) return
         viewModel.play(item)
         nav.navigate("player")
     }
