@@ -14,8 +14,10 @@ import com.zenvivex.app.data.M3uParser
 import com.zenvivex.app.data.PlaylistItem
 import com.zenvivex.app.data.ServerOption
 import com.zenvivex.app.ui.PortalViewModel
+import com.zenvivex.app.ui.TmdbClient
 import java.net.URLEncoder
 import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -93,12 +95,26 @@ class DataTest {
         val series = byType.getValue(ContentType.SERIES)
         assertEquals(listOf("Minha Série" to "Séries Brasileiras", "Detetives do Porto" to "Séries Internacionais"), series.map { it.name to it.group })
         assertTrue(series[0].url.startsWith("series:"))
+        // A series' details come from get_series_info (the list has no year or director).
+        val details = runBlocking { TmdbClient.detailsFor(series[0]) }
+        assertEquals(listOf("2022", "Carlos Tavares"), listOf(details.year, details.director))
 
         // The live URL follows the list format: HLS reloads the catalog with .m3u8 channels.
         portal.updateListFormat(ListFormat.HLS)
         portal.settle()
         assertEquals("${Stubs.xtream}/live/ana/ana123/101.m3u8", portal.state.value.items.first().url)
         assertEquals("${Stubs.xtream}/movie/ana/ana123/201.mp4", portal.state.value.items.first { it.type == ContentType.MOVIE }.url)
+
+        // A password with URL-reserved characters reaches player_api.php encoded.
+        Stubs.edit {
+            it.getJSONObject("xtream").getJSONArray("users").getJSONObject(0).put("password", "a&b+c%d")
+            val account = it.getJSONObject("panel").getJSONArray("accounts").getJSONObject(0)
+            account.put("playlistUrl", account.getString("playlistUrl").replace("ana123", URLEncoder.encode("a&b+c%d", "UTF-8")))
+        }
+        val reserved = portal(ANA_MAC)
+        assertTrue(reserved.login { loginWithMac(it) })
+        assertNull(reserved.state.value.catalogError)
+        assertEquals(3, reserved.state.value.items.count { it.type == ContentType.MOVIE })
     }
 
     @Test

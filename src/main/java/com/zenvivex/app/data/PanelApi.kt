@@ -204,7 +204,7 @@ class PanelApi(
     }
 
     private fun streamArray(credentials: XtreamCredentials, action: String): List<JsonObject> {
-        val url = "${credentials.base}/player_api.php?username=${credentials.username}&password=${credentials.password}&action=$action"
+        val url = "${credentials.base}/player_api.php?username=${URLEncoder.encode(credentials.username, "UTF-8")}&password=${URLEncoder.encode(credentials.password, "UTF-8")}&action=$action"
         val root = json.parseToJsonElement(httpGet(url))
         return when (root) {
             is JsonArray -> root.mapNotNull { it.jsonObjectOrNull() }

@@ -23,11 +23,11 @@ object TmdbClient {
 
     suspend fun detailsFor(item: PlaylistItem): CatalogDetails = withContext(Dispatchers.IO) {
         // Prioridade:
-        //  1. Xtream Codes (get_vod_info).
+        //  1. Xtream Codes (get_vod_info; get_series_info para séries).
         //  2. Painel (/api/vod-info).
         //  3. Dados embutidos no item (description, rating).
         //  4. TMDB com título limpo.
-        val xtream = runCatching { xtreamDetails(item) }.getOrNull()
+        val xtream = runCatching { xtreamDetails(item) ?: xtreamSeriesDetails(item) }.getOrNull()
         if (xtream != null && xtream.hasAnyContent()) return@withContext xtream
 
         val panel = runCatching { panelDetails(item) }.getOrNull()
@@ -43,7 +43,7 @@ object TmdbClient {
     // Versão rápida: tenta só Xtream API e dados embutidos, sem TMDB.
     suspend fun quickDetailsFor(item: PlaylistItem): CatalogDetails = withContext(Dispatchers.IO) {
         itemEmbeddedDetails(item)?.takeIf { it.hasAnyContent() }
-            ?: runCatching { xtreamDetails(item) }.getOrNull()?.takeIf { it.hasAnyContent() }
+            ?: runCatching { xtreamDetails(item) ?: xtreamSeriesDetails(item) }.getOrNull()?.takeIf { it.hasAnyContent() }
             ?: runCatching { panelDetails(item) }.getOrNull()?.takeIf { it.hasAnyContent() }
             ?: CatalogDetails("", "", "")
     }
