@@ -5,12 +5,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.zenvivex.app.data.PanelConfig
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 1 and the shell: the silent MAC login goes home, and back from a list returns home. */
+/** Job 1 and the shell: the silent MAC login goes home, also after a recreation, and back from a list returns home. */
 @RunWith(AndroidJUnit4::class)
 class ShellTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -26,5 +27,18 @@ class ShellTest {
         Espresso.pressBack()
         compose.waitForText("Ana Souza")
         compose.onNodeWithText("Filmes").assertExists()
+    }
+
+    @Test
+    fun aSilentLoginCutByARecreationRunsAgainAndGoesHome() {
+        launchApp(ANA_MAC).use { app ->
+            // The config is in and the silent login under way: the stand-ins stop so that it is still
+            // running when the activity is recreated.
+            compose.waitUntil(10_000) { app.portalState().let { it.config != PanelConfig() && it.isLoading } }
+            Stubs.hold(true)
+            app.recreate()
+            Stubs.hold(false)
+            compose.waitForText("Ana Souza")
+        }
     }
 }

@@ -35,6 +35,11 @@ object Stubs {
 
     fun data(): JSONObject = JSONObject(dataFile.readText())
 
+    /** Stops (true) or continues (false) the stand-ins' process; requests wait while it is stopped. */
+    fun hold(stopped: Boolean) {
+        ProcessBuilder("kill", if (stopped) "-STOP" else "-CONT", System.getProperty("stubs.running")).start().waitFor()
+    }
+
     /** Request lines the stand-ins logged since the last reset, e.g. "GET /live/ana/ana123/101.ts". */
     fun requests(): List<String> = logFile.readLines().mapNotNull { Regex("\"([A-Z]+ \\S+)").find(it)?.groupValues?.get(1) }
 
@@ -50,6 +55,6 @@ object Stubs {
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
         val ready = process.inputStream.bufferedReader().readLine()
         check(ready == "ready") { "stubs/run.py did not start: ${logFile.readText()}" }
-        System.setProperty("stubs.running", "true")
+        System.setProperty("stubs.running", process.pid().toString())
     }
 }

@@ -8,8 +8,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Density
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.rememberNavController
@@ -31,6 +33,7 @@ fun AppRoot() {
 
     val state by viewModel.state
     val nav = rememberNavController()
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
     var autoMacTried by AutoMacTriedState()
     var checkingRegisteredApp by CheckingRegisteredAppState()
     val reopenSeasonPicker = ReopenSeasonPickerState()
@@ -47,19 +50,26 @@ fun AppRoot() {
 
     LaunchedEffect(state.config.loginMode, state.isLoading) {
         // Waits until loading finishes and runs the silent MAC login only once; autoMacTried is
-        // saveable, so a rotation does not retry it.
-        if (autoMacTried || state.isLoading) return@LaunchedEffect
-        autoMacTried = true
+        // saveable and set when the login ends, so a rotation after it does not retry it.
+        if (autoMacTried || checkingRegisteredApp || state.isLoading) return@LaunchedEffect
         checkingRegisteredApp = true
         // On success, the login screen is popped so Back cannot return to it. Either outcome
-        // clears the flag that holds the splash.
+        // clears the flag that holds the splash. An outcome that arrives after this activity was
+        // destroyed (recreated) is left alone: its nav is gone, and the new composition runs the
+        // login again.
         viewModel.loginWithMacSilently(
             onSuccess = {
-                checkingRegisteredApp = false
-                nav.navigate("home") { popUpTo("login") { inclusive = true } }
+                if (lifecycle.currentState != Lifecycle.State.DESTROYED) {
+                    autoMacTried = true
+                    checkingRegisteredApp = false
+                    nav.navigate("home") { popUpTo("login") { inclusive = true } }
+                }
             },
             onFailure = {
-                checkingRegisteredApp = false
+                if (lifecycle.currentState != Lifecycle.State.DESTROYED) {
+                    autoMacTried = true
+                    checkingRegisteredApp = false
+                }
             }
         )
     }
