@@ -62,9 +62,8 @@ class CatalogListTest {
         assertEquals(tops.sorted(), tops)
         category("Adultos +18", 1).assert(hasText("🔒"))
         // The first channel's programmes (base64 titles of get_short_epg); four rows cover its three programmes.
-        compose.waitForText("Jornal da Manhã")
-        compose.onNodeWithText("Economia Hoje").assertExists()
-        compose.onNodeWithText("Plantão de Notícias").assertExists()
+        // One of them shows twice when the fourth row starts the cycle again.
+        listOf("Jornal da Manhã", "Economia Hoje", "Plantão de Notícias").forEach { compose.waitForText(it) }
     }
 
     @Test
