@@ -19,7 +19,8 @@ class M3uParser {
         lines.map { it.trim() }.filter { it.isNotBlank() }.forEach { line ->
             when {
                 line.startsWith("#EXTINF", ignoreCase = true) -> {
-                    name = attr(line, "tvg-name") ?: line.substringAfterLast(",", "Canal").trim()
+                    // The title follows the first comma outside the quoted attribute values.
+                    name = attr(line, "tvg-name") ?: Regex("^(?:\"[^\"]*\"|'[^']*'|[^,])*?,(.*)$").find(line)?.groupValues?.get(1)?.trim() ?: "Canal"
                     logo = attr(line, "tvg-logo") ?: attr(line, "tvg_logo") ?: attr(line, "stream_icon") ?: attr(line, "logo") ?: attr(line, "icon")
                     group = attr(line, "group-title") ?: "Sem categoria"
                     epgId = attr(line, "tvg-id")

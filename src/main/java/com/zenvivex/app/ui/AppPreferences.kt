@@ -87,14 +87,15 @@ object AppPreferences {
     }
 
     /**
-     * Stored as one "|"-joined string so the order is kept, which a string set would not do. An
-     * empty value splits to a single blank entry, which is filtered out.
+     * Stored as one newline-joined string (a URL may hold "|", never a line break) so the order is
+     * kept, which a string set would not do. An empty value splits to a single blank entry, which
+     * is filtered out.
      */
     fun recentLiveUrls(context: Context): List<String> =
         prefs(context)
             .getString(KEY_RECENT_LIVE, "")
             .orEmpty()
-            .split("|")
+            .split("\n")
             .filter { it.isNotBlank() }
             .take(MAX_RECENT_LIVE)
 
@@ -125,7 +126,7 @@ object AppPreferences {
             .take(MAX_RECENT_LIVE)
         prefs(context).edit()
             .putString(KEY_LAST_LIVE, itemUrl)
-            .putString(KEY_RECENT_LIVE, recent.joinToString("|"))
+            .putString(KEY_RECENT_LIVE, recent.joinToString("\n"))
             .apply()
     }
 

@@ -102,7 +102,8 @@ object OpenSubtitlesClient {
             val queries = directMovieQueries(item)
             for (query in queries) {
                 val data = search(query, apiKey, season, episode, includeEpisode = false)
-                if (data != null && data.length() > 0) return parseResults(data)
+                val parsed = if (data != null) parseResults(data) else emptyList()
+                if (parsed.isNotEmpty()) return parsed
             }
             return emptyList()
         }

@@ -353,11 +353,15 @@ class PortalViewModel(context: Context) : ViewModel() {
     connection.connectTimeout = 20_000
     connection.readTimeout = 60_000
     connection.instanceFollowRedirects = true
-    connection.connect()
-    val code = connection.responseCode
-    if (code !in 200..299) error("Servidor não respondeu atualização. HTTP $code")
-    connection.inputStream.use { input ->
-      target.outputStream().use { output -> input.copyTo(output) }
+    try {
+      connection.connect()
+      val code = connection.responseCode
+      if (code !in 200..299) error("Servidor não respondeu atualização. HTTP $code")
+      connection.inputStream.use { input ->
+        target.outputStream().use { output -> input.copyTo(output) }
+      }
+    } finally {
+      connection.disconnect()
     }
     if (!isSignedLikeThisApp(target)) {
       target.delete()
