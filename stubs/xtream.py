@@ -204,6 +204,9 @@ class XtreamHandler(Handler):
             return self.send_text("variante .ts indisponível", 404)
         if ext != "m3u8":
             return self.send_file(media["progressive"])
+        if channel.get("offAir"):
+            return self.send_text("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:8\n#EXT-X-MEDIA-SEQUENCE:0\n",
+                                  ctype="application/vnd.apple.mpegurl")
         seconds = media["hlsSegment"]["seconds"]
         self.send_text("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:%d\n#EXT-X-MEDIA-SEQUENCE:0\n"
                        "#EXTINF:%.3f,\n%s/0.%s\n#EXT-X-ENDLIST\n"

@@ -11,6 +11,8 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.zenvivex.app.data.ListFormat
+import com.zenvivex.app.ui.AppPreferences
 import com.zenvivex.app.ui.MovieUserData
 import java.time.Duration
 import org.json.JSONObject
@@ -83,6 +85,24 @@ class PlayerScreenTest {
         compose.waitUntil(20_000) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(500))
             "GET /live/ana/ana123/101.m3u8" in Stubs.requests()
+        }
+    }
+
+    @Test
+    fun aLiveChannelThatPlaysAgainAfterReconnectingDropsTheReconnectNotice() {
+        AppPreferences.setListFormat(ApplicationProvider.getApplicationContext(), ListFormat.HLS)
+        Stubs.edit { it.getJSONObject("xtream").getJSONArray("live").getJSONObject(1).put("offAir", true) }
+        app = launchApp(ANA_MAC)
+        compose.openTitle("Canais", "Canal Notícias HD")
+        // Each .m3u8 variant buffers for over 8 s, the others fail; after the last one the channel reconnects.
+        compose.waitUntil(20_000) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(500))
+            compose.onAllNodesWithText("Reconectando canal...").fetchSemanticsNodes().isNotEmpty()
+        }
+        Stubs.edit { it.getJSONObject("xtream").getJSONArray("live").getJSONObject(1).remove("offAir") }
+        compose.waitUntil(20_000) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(500))
+            compose.onAllNodesWithText("Reconectando canal...").fetchSemanticsNodes().isEmpty()
         }
     }
 

@@ -139,6 +139,7 @@ fun PlayerScreen(
                 addListener(object : Player.Listener {
                     override fun onIsPlayingChanged(isPlaying: Boolean) {
                         playing = isPlaying
+                        if (isPlaying) playbackError = null
                     }
 
                     override fun onPlaybackStateChanged(state: Int) {
