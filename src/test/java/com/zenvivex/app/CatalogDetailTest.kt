@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowSystemClock
 
-/** Issue 9: the detail of a movie (server info, favourite) and of a series (seasons, episodes). */
+/** The detail of a movie (server info, favourite) and of a series (seasons, episodes). */
 @RunWith(AndroidJUnit4::class)
 class CatalogDetailTest {
     @get:Rule val compose = createEmptyComposeRule()

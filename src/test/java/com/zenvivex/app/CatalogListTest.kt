@@ -31,7 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowSystemClock
 
-/** Issue 8: the catalog lists (live channels with EPG, favourites, recents, parental lock, movies), from home. */
+/** The catalog lists (live channels with EPG, favourites, recents, parental lock, movies), from home. */
 @RunWith(AndroidJUnit4::class)
 class CatalogListTest {
     @get:Rule val compose = createEmptyComposeRule()

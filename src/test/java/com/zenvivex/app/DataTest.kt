@@ -27,7 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Job 4 (data layer) and job 9 (custom DNS) through PortalViewModel and PanelApi against the stand-ins. */
+/** The data layer and the custom DNS through PortalViewModel and PanelApi against the stand-ins. */
 @RunWith(AndroidJUnit4::class)
 class DataTest {
     private val dnsHost = System.getProperty("stubs.dnsHost")!!
@@ -171,7 +171,7 @@ class DataTest {
         assertEquals("http://127.0.0.1:$port/get.php?username=ana&password=ana123", resolved)
         assertEquals("xtream.zenvivex.test:$port", FixedDnsResolver.hostHeaderFor(raw, resolved))
 
-        // Job 9: Ana's account on srv-2 has a playlist URL on a host name only the panel's DNS knows.
+        // Custom DNS: Ana's account on srv-2 has a playlist URL on a host name only the panel's DNS knows.
         val portal = portal(ANA_MAC)
         assertTrue(portal.login { selectServer(ServerOption("srv-2"), it) })
         val state = portal.state.value

@@ -33,7 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 7: the home screen, its lists and its settings dialog, from MainActivity with the stand-ins. */
+/** The home screen, its lists and its settings dialog, from MainActivity with the stand-ins. */
 @RunWith(AndroidJUnit4::class)
 class HomeTest {
     @get:Rule val compose = createEmptyComposeRule()

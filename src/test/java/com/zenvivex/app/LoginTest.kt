@@ -21,7 +21,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 6: the login screens the panel's login mode picks, from MainActivity. */
+/** The login screens the panel's login mode picks, from MainActivity. */
 @RunWith(AndroidJUnit4::class)
 class LoginTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowSystemClock
 
 /**
- * Issue 10: the player. Robolectric's ExoPlayer fetches the streams from the stand-in but decodes
+ * The player. Robolectric's ExoPlayer fetches the streams from the stand-in but decodes
  * nothing, so positions and the end of a stream are set on the screen's ExoPlayer (see PlayUi.kt).
  */
 @RunWith(AndroidJUnit4::class)

@@ -11,7 +11,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 1 and the shell: the silent MAC login goes home, also after a recreation, and back from a list returns home. */
+/** The shell: the silent MAC login goes home, also after a recreation, and back from a list returns home. */
 @RunWith(AndroidJUnit4::class)
 class ShellTest {
     @get:Rule val compose = createEmptyComposeRule()
