@@ -106,7 +106,7 @@ object FixedDnsResolver {
         bytes += 0x00.toByte()
         bytes += 0x00.toByte()
         bytes += 0x00.toByte()
-        host.trim(*charArrayOf('.')).split(*charArrayOf('.')).forEach { label ->
+        host.trim('.').split('.').forEach { label ->
             val encoded = label.encodeToByteArray()
             bytes += encoded.size.toByte()
             encoded.forEach { bytes += it }

@@ -137,7 +137,7 @@ object OpenSubtitlesClient {
     // Reads the OpenSubtitles key from the panel config; any failure yields an empty key
     private fun panelApiKey(): String = runCatching {
         val request = Request.Builder()
-            .url(BuildConfig.PANEL_BASE_URL.trimEnd(*charArrayOf('/')) + "/api/config")
+            .url(BuildConfig.PANEL_BASE_URL.trimEnd('/') + "/api/config")
             .header("Accept", "application/json")
             .get()
             .build()
@@ -276,7 +276,7 @@ object OpenSubtitlesClient {
     }
 
     private fun titleTokens(value: String): Set<String> {
-        return value.split(*charArrayOf(' ')).map { it.trim() }
+        return value.split(' ').map { it.trim() }
             .filter { it.length >= 3 && it !in subtitleStopWords }
             .toSet()
     }

@@ -73,7 +73,7 @@ object TmdbClient {
             val creditsUrl = tmdbUrl("$type/$id/credits", apiKey)
             val creditsResult = readJson(creditsUrl)
             (creditsResult["cast"] as? JsonArray)
-                ?.mapNotNull { (it as JsonObject).let { obj -> castMember(obj) } }
+                ?.mapNotNull { castMember(it as JsonObject) }
                 ?.take(8)
                 .orEmpty()
         }.getOrDefault(emptyList())
@@ -117,7 +117,7 @@ object TmdbClient {
     private fun panelDetails(item: PlaylistItem): CatalogDetails? {
         if (item.type != ContentType.MOVIE) return null
         return runCatching {
-            val endpoint = "${BuildConfig.PANEL_BASE_URL.trimEnd(*charArrayOf('/'))}/api/vod-info?stream=${encode(item.url)}"
+            val endpoint = "${BuildConfig.PANEL_BASE_URL.trimEnd('/')}/api/vod-info?stream=${encode(item.url)}"
             val root = readJson(endpoint)
             CatalogDetails(
                 root.string("overview").orEmpty(),
@@ -271,7 +271,7 @@ object TmdbClient {
     // Reescreve a URL da imagem para o endpoint /api/image.
     private fun proxyImage(url: String?): String? {
         if (url == null || url.isBlank()) return null
-        return "${BuildConfig.PANEL_BASE_URL.trimEnd(*charArrayOf('/'))}/api/image?url=${encode(url)}"
+        return "${BuildConfig.PANEL_BASE_URL.trimEnd('/')}/api/image?url=${encode(url)}"
     }
 
     private fun tmdbUrl(path: String, apiKey: String, vararg params: Pair<String, String>): String {
