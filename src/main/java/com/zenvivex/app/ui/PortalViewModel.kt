@@ -38,12 +38,12 @@ import java.net.URL
 class PortalViewModel(context: Context) : ViewModel() {
   private val api = PanelApi(BuildConfig.PANEL_BASE_URL)
   private val parser = M3uParser()
-  private val deviceId = DeviceIdProvider(context)
+  private val deviceIdProvider = DeviceIdProvider(context)
   private val appContext = context.applicationContext
   private val cacheJson = Json { ignoreUnknownKeys = true; isLenient = true }
   private val _state = mutableStateOf(
     PortalState(
-      mac = deviceId.appMac(),
+      mac = deviceIdProvider.appMac(),
       listFormat = AppPreferences.listFormat(appContext),
       parentPin = AppPreferences.parentalPin(appContext)
     )
@@ -204,7 +204,7 @@ class PortalViewModel(context: Context) : ViewModel() {
   }
 
   fun resetAppMac() {
-    val mac = deviceId.resetAppMac()
+    val mac = deviceIdProvider.resetAppMac()
     _state.value = _state.value.copy(
       mac = mac,
       customerName = "",
@@ -298,7 +298,7 @@ class PortalViewModel(context: Context) : ViewModel() {
 
   private fun loginErrorMessage(error: Throwable, request: AuthRequest): String {
     return when {
-      !request.username.isNullOrBlank() && error is PanelApi.ApiException && error.code == 401 ->
+      !request.username.isNullOrBlank() && error is PanelApi.ApiException && error.code == HttpURLConnection.HTTP_UNAUTHORIZED ->
         "Usuário e senha incorretos."
       error is IllegalStateException && !error.message.isNullOrBlank() -> error.message ?: "Falha em Conectar ao servidor."
       error is IOException || error is PanelApi.ApiException -> "Falha em Conectar ao servidor."
