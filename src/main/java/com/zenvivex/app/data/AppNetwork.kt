@@ -19,7 +19,7 @@ object AppNetwork {
     private var cachedClient: OkHttpClient? = null
 
     @Volatile
-    private var cachedDns: String = ""
+    private var cachedClientKey: String = ""
 
     @Volatile
     private var networkDns: String = ""
@@ -46,12 +46,12 @@ object AppNetwork {
     fun okHttpClient(fastStart: Boolean = false): OkHttpClient {
         val key = networkDnsCandidates.joinToString(",") + "|$fastStart"
         cachedClient?.let { existing ->
-            if (cachedDns == key) return existing
+            if (cachedClientKey == key) return existing
         }
         return synchronized(this) {
             // Rechecked under the lock so concurrent callers build only one client per key.
             cachedClient?.let { existing ->
-                if (cachedDns == key) return existing
+                if (cachedClientKey == key) return existing
             }
             val client = OkHttpClient.Builder()
                 .dns(AppDns(networkDnsCandidates))
@@ -62,7 +62,7 @@ object AppNetwork {
                 .followRedirects(true)
                 .followSslRedirects(true)
                 .build()
-            cachedDns = key
+            cachedClientKey = key
             cachedClient = client
             client
         }

@@ -102,7 +102,7 @@ fun AppRoot() {
 internal fun defaultLockedCategories(items: List<PlaylistItem>, type: ContentType): Set<String> {
     return items.asSequence()
         .filter { it.type == type }
-        .map { DefaultLockedCategoryName(it) }
+        .map { ItemCategoryName(it) }
         .filter { it.isNotBlank() && it != "Sin categoría" && it.isAdultCategoryName() }
         .toSet()
 }

@@ -27,10 +27,10 @@ internal class AppRootNavGraph(
      * lambda is expected. Every route shares the same viewModel, state and focus holders, so a
      * value one screen writes is read by another after navigating back.
      */
-    override fun invoke(navHost: NavGraphBuilder) {
+    override fun invoke(graph: NavGraphBuilder) {
         // showLoginLoading is a plain Boolean fixed when this object is built, so a changed value
         // needs a new instance.
-        navHost.composable("login") {
+        graph.composable("login") {
             LoginContent(
                 showLoginLoading = showLoginLoading,
                 viewModel = viewModel,
@@ -38,7 +38,7 @@ internal class AppRootNavGraph(
                 state = state
             )
         }
-        navHost.composable("home") {
+        graph.composable("home") {
             HomeContent(
                 nav = nav,
                 viewModel = viewModel,
@@ -48,7 +48,7 @@ internal class AppRootNavGraph(
         }
         // Any route of the form list/<value> matches here. The value is not forwarded from this
         // builder.
-        navHost.composable("list/{type}") {
+        graph.composable("list/{type}") {
             PlaylistDestination(
                 nav = nav,
                 catalogReturnFocusUrl = catalogReturnFocusUrl,
@@ -62,7 +62,7 @@ internal class AppRootNavGraph(
             )(this, it)
         }
         // Player gets both the live and catalog focus holders, covering a return to either list.
-        navHost.composable("player") {
+        graph.composable("player") {
             PlayerRoute(
                 viewModel = viewModel,
                 liveReturnFocusUrl = liveReturnFocusUrl,
@@ -75,7 +75,7 @@ internal class AppRootNavGraph(
             )(this, it)
         }
         // Only the detail screen receives reopenSeasonPicker.
-        navHost.composable("detail") {
+        graph.composable("detail") {
             CatalogDetailRoute(
                 reopenSeasonPicker = reopenSeasonPicker,
                 viewModel = viewModel,

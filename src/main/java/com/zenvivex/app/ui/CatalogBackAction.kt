@@ -14,13 +14,13 @@ internal class CatalogBackAction(
 ) : () -> Unit {
     override operator fun invoke() {
         // Salva o item aberto (filme/série) como foco de retorno do catálogo.
-        val back = portalState.value.selectedItem
+        val openedItem = portalState.value.selectedItem
         // Only movies and series record a return focus. Other types just pop.
-        if (back != null && (back.type == ContentType.MOVIE || back.type == ContentType.SERIES)) {
-            catalogReturnFocusUrl.value = back.url
+        if (openedItem != null && (openedItem.type == ContentType.MOVIE || openedItem.type == ContentType.SERIES)) {
+            catalogReturnFocusUrl.value = openedItem.url
             // A category already chosen is kept. A blank group is stored as null.
             if (catalogReturnFocusCategory.value.isNullOrBlank()) {
-                catalogReturnFocusCategory.value = back.group.ifBlank { null }
+                catalogReturnFocusCategory.value = openedItem.group.ifBlank { null }
             }
             // Bumping the tick signals a new focus request even when the url is unchanged.
             catalogReturnFocusTick.value = catalogReturnFocusTick.value + 1

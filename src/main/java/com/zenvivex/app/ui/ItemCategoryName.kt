@@ -5,6 +5,6 @@ import com.zenvivex.app.data.PlaylistItem
 /**
  * Empty or whitespace-only groups, such as "  ", become "Sem categoria".
  */
-internal val DefaultLockedCategoryName: (PlaylistItem) -> String = { item ->
+internal val ItemCategoryName: (PlaylistItem) -> String = { item ->
     item.group.ifBlank { "Sem categoria" }
 }

@@ -28,10 +28,10 @@ internal class PlayerRoute(
         val item = state.playerItem ?: state.selectedItem
         // Set only while an episode other than the selected series entry is playing. If both have
         // the same url, it stays null.
-        val episodeAnchor = state.selectedItem?.takeIf { episodeAnchor ->
-            episodeAnchor.type == ContentType.SERIES
+        val seriesParent = state.selectedItem?.takeIf { selected ->
+            selected.type == ContentType.SERIES
                 && item?.type == ContentType.SERIES
-                && episodeAnchor.url != item.url
+                && selected.url != item.url
         }
         // Próximo episódio: o item seguinte ao atual na lista ordenada de episódios da série.
         val nextEpisode = item?.takeIf { it.type == ContentType.SERIES }?.let { current ->
@@ -51,17 +51,17 @@ internal class PlayerRoute(
                 .drop(1)
                 .firstOrNull()
         }
-        val onPlayerSink = remember(viewModel) { PlayerItemSink(viewModel) }
-        // Keyed on item and episodeAnchor, so a new close handler is built whenever playback moves
+        val onNextEpisode = remember(viewModel) { PlayerItemSink(viewModel) }
+        // Keyed on item and seriesParent, so a new close handler is built whenever playback moves
         // to another item.
-        val onClose = remember(item, episodeAnchor, viewModel, liveReturnFocusUrl, liveReturnFocusTick, portalState, catalogReturnFocusUrl, catalogReturnFocusCategory, catalogReturnFocusTick, nav) {
-            AfterPlayAction(item, episodeAnchor, viewModel, nav, liveReturnFocusUrl, liveReturnFocusTick, portalState, catalogReturnFocusUrl, catalogReturnFocusCategory, catalogReturnFocusTick)
+        val onClose = remember(item, seriesParent, viewModel, liveReturnFocusUrl, liveReturnFocusTick, portalState, catalogReturnFocusUrl, catalogReturnFocusCategory, catalogReturnFocusTick, nav) {
+            AfterPlayAction(item, seriesParent, viewModel, nav, liveReturnFocusUrl, liveReturnFocusTick, portalState, catalogReturnFocusUrl, catalogReturnFocusCategory, catalogReturnFocusTick)
         }
         PlayerScreen(
             item,
-            episodeAnchor,
+            seriesParent,
             nextEpisode,
-            onPlayerSink,
+            onNextEpisode,
             onClose,
         )
     }

@@ -29,9 +29,9 @@ internal class PlaylistDestination(
     // A class can't implement a @Composable function type (the Compose compiler fails on its
     // bridge), so the graph calls this operator like PlayerRoute and CatalogDetailRoute.
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, backStack: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // A missing or unrecognised "type" argument falls back to LIVE.
-        val type = when (backStack.arguments?.getString("type")) {
+        val type = when (entry.arguments?.getString("type")) {
             "series" -> ContentType.SERIES
             "movie" -> ContentType.MOVIE
             else -> ContentType.LIVE

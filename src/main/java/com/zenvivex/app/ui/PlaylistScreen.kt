@@ -143,16 +143,16 @@ fun PlaylistScreen(
     }
     fun isLocked(category: String) = category in locked && category !in sessionUnlocked
     val grouped = remember(items, hidden) {
-        items.filter { DefaultLockedCategoryName(it) !in hidden }.groupBy(DefaultLockedCategoryName)
+        items.filter { ItemCategoryName(it) !in hidden }.groupBy(ItemCategoryName)
     }
     val favorites = remember(items, userDataVersion, localVersion) {
         if (isLive) AppPreferences.favoriteLiveUrls(context).let { favs -> items.filter { it.url in favs }.distinctBy { it.url } }
         else items.filter { MovieUserData.isFavorite(context, it) }
-    }.filterNot { isLocked(DefaultLockedCategoryName(it)) }
+    }.filterNot { isLocked(ItemCategoryName(it)) }
     val recents = remember(items, userDataVersion, localVersion) {
         if (isLive) items.associateBy { it.url }.let { byUrl -> AppPreferences.recentLiveUrls(context).mapNotNull { byUrl[it] } }
         else items.filter { MovieUserData.isRecentlyWatched(context, it) }
-    }.filterNot { isLocked(DefaultLockedCategoryName(it)) }
+    }.filterNot { isLocked(ItemCategoryName(it)) }
     val favoriteUrls = remember(favorites) { favorites.map { it.url }.toSet() }
     val watchedUrls = remember(recents) { if (isLive) emptySet() else recents.map { it.url }.toSet() }
     val categories = buildList {
@@ -223,8 +223,8 @@ fun PlaylistScreen(
         val url = if (isLive) liveReturnFocusUrl ?: AppPreferences.lastLiveUrl(context).ifBlank { null }
         else catalogReturnFocusUrl ?: selectedItem?.url
         val target = url?.let { u -> items.firstOrNull { it.url == u } }
-        val category = if (isLive) target?.let(DefaultLockedCategoryName)
-        else catalogReturnFocusCategory ?: target?.let(DefaultLockedCategoryName)
+        val category = if (isLive) target?.let(ItemCategoryName)
+        else catalogReturnFocusCategory ?: target?.let(ItemCategoryName)
         // The chosen category is kept when it already lists the item (e.g. Favoritos or Recentes).
         var shown = currentCategory
         if (category != null && category in grouped && !isLocked(category) &&
