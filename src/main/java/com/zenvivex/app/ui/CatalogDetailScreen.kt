@@ -1129,19 +1129,8 @@ private fun mergeCatalogDetails(local: CatalogDetails, remote: CatalogDetails?):
     )
 }
 
-// This file holds one part of the catalog detail helpers: fetching series info,
-// reading remote JSON and text, and parsing episode entries into playlist items.
-// Members used here but declared in other parts of the file:
-//   private fun JsonObject.string(key: String): String?
-//   private fun JSONObject.optCleanString(key: String): String?
-//   private fun JSONObject.optFirstString(key: String): String?
-//   private fun groupedSeriesEpisodes(value: Any?): List<Pair<Int, List<JSONObject>>>
-//   private fun JSONObject.addedCandidateJson(): String
-//   private fun JSONObject.descriptionCandidateJson(): String
-//   private fun encodeUrl(value: String): String
-//   private fun decodeUrl(value: String): String
-//   private fun proxyCatalogImage(url: String?): String
-//   private fun String.normalizeCatalogKey(): String
+// Catalog detail helpers: fetching series info, reading remote JSON and text, and parsing
+// episode entries into playlist items.
 
 private val catalogJson = Json {
     // Lenient parsing with unknown keys ignored lets loosely formed catalog responses parse.
